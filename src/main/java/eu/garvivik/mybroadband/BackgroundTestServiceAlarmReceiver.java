@@ -1,0 +1,16 @@
+package eu.garvivik.mybroadband;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Starts BackgroundTestService each time the alarm using request code 1 fires.
+ */
+public class BackgroundTestServiceAlarmReceiver extends WakefulBroadcastReceiver {
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    context.startService(new Intent(context, BackgroundTestService.class));
+  }
+}
