@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -589,7 +589,7 @@ public class BackgroundTestService extends Service implements com.google.android
             public void run() {
                 // The stream count is read from UploadTask.debugLogging. Upload streams use
                 // 0-based indexes, unlike the 1-based download streams.
-                final int uploadStreamCount = UploadTask.debugLogging;
+                final int uploadStreamCount = UploadTask.maxRounds;
                 final List<Thread> tasks = new ArrayList<>();
                 final List<UploadTask> uploadTasks = new ArrayList<>();
                 for(int i = 0; i < uploadStreamCount; i++) {
@@ -856,7 +856,7 @@ public class BackgroundTestService extends Service implements com.google.android
     private void requestLocationUpdates() {
         // 0 is PackageManager.PERMISSION_GRANTED. Without fine location permission no updates are
         // requested, so no fix arrives to start the test.
-        final boolean hasLocationPermissions = a_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+        final boolean hasLocationPermissions = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
         if(locationClient != null) {
             if(locationClient.d()) {
                 if(hasLocationPermissions) {

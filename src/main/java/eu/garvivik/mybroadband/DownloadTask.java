@@ -43,6 +43,8 @@ public class DownloadTask implements Runnable {
     static long bytesDownloaded;
 
     private static double scale = 1;
+    // Its methods are static; it is never built here, because building one restarts the clock.
+    static SpeedMonitor speedMonitor;
 
     public DownloadTask(int testMode, ServerTarget host, int threadId, int netType, Context context, boolean trafAvail) {
 

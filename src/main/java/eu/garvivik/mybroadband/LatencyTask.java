@@ -33,6 +33,8 @@ public class LatencyTask implements Runnable {
     public static int sampleCount = 10;
     public static int timeLimit = 9000;
     public static int timeoutFactor = 9;
+    // Its methods are static; it is never built here, because building one resets the progress.
+    static LatencyMonitor monitor;
 
     public LatencyTask(int testMode, ArrayList<ServerTarget> hosts, int index, Context context) {
 

@@ -48,7 +48,7 @@ public class Main extends TabActivity {
 
     private static int secondsPerMinute = 60;
 
-    public static ArrayList<ServerLatency> serverLatencies = new ArrayList<>();
+    public static ArrayList<ServerLatency> results = new ArrayList<>();
 
     /**
      * Every selectTab call appends to this list, and the code here never trims it.
@@ -131,7 +131,7 @@ public class Main extends TabActivity {
     }
 
     // Releases the drawables and child views of the activity's content view.
-    public static void unloadContentDrawables(Activity activity) {
+    public static void releaseDrawables(Activity activity) {
         View view;
         try {
             // 16908290 is android.R.id.content. Any exception leaves view null, and then nothing
@@ -201,11 +201,11 @@ public class Main extends TabActivity {
         getTabHost().setCurrentTab(tabId);
         tabHistory.add(tabId);
         if (tabId == 0) {
-            ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("i_start_tab").a());
+            ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.HitBuilders.b().a("i_start_tab").a());
         } else if (tabId == 1) {
-            ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("i_results_tab").a());
+            ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.HitBuilders.b().a("i_results_tab").a());
         } else if (tabId == 2) {
-            ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("i_settings_tab").a());
+            ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.HitBuilders.b().a("i_settings_tab").a());
         }
     }
 
@@ -232,7 +232,7 @@ public class Main extends TabActivity {
         optimizeData = this.prefs.getBoolean("optimize_data", true);
         showListResults = this.prefs.getBoolean("showListResults", true);
         backgroundMonitoring = this.prefs.getBoolean("background_monitoring", true);
-        com.google.android.gms.analytics.g tracker = ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
+        com.google.android.gms.analytics.Tracker tracker = ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
         Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.b(tracker, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
         super.onCreate(savedInstanceState);
         setTheme(R.style.MyBroadbandTheme);

@@ -682,15 +682,15 @@ public class MainActivity extends AppCompatActivity {
                         int bestIndex = -1;
                         // get closest server
                         for (int j = 0; j < Main.results.size(); j++) {
-                            if (Main.results.get(j).getLatency() >= 0) {
+                            if (Main.results.get(j).getLatencyMs() >= 0) {
                                 workingUserServers++;
 
                                 // minLatency starts at -1, so no latency can be below it. The
                                 // bestServer == -1 test lets the first working entry seed the
                                 // minimum. On equal latencies the earlier index is kept.
-                                if (Main.results.get(j).getLatency() < minLatency || bestServer == -1) {
+                                if (Main.results.get(j).getLatencyMs() < minLatency || bestServer == -1) {
                                     bestServer = Main.results.get(j).getId();
-                                    minLatency = Main.results.get(j).getLatency();
+                                    minLatency = Main.results.get(j).getLatencyMs();
                                     bestIndex = j;
                                 }
                             }
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity {
                                             Main.results.get(bestIndex)
                                                     .getServer().getPort(),
                                             ServerTarget.STATE_WAITING, true,
-                                            false, Main.results.get(bestIndex).getLatency(),false));
+                                            false, Main.results.get(bestIndex).getLatencyMs(),false));
 
                             // download test
                             serverList.add(
@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
                                             Main.results.get(bestIndex)
                                                     .getServer().getPort(),
                                             ServerTarget.STATE_TESTING, true, false,
-                                            Main.results.get(bestIndex).getLatency(),false));
+                                            Main.results.get(bestIndex).getLatencyMs(),false));
 
                             // upload test
                             serverList.add(
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity {
                                             Main.results.get(bestIndex)
                                                     .getServer().getPort(),
                                             ServerTarget.STATE_DONE, true,
-                                            false, Main.results.get(bestIndex).getLatency(),false));
+                                            false, Main.results.get(bestIndex).getLatencyMs(),false));
 
                             // The fallback server is used over sockets for all three stages.
                             result = 1;
@@ -1001,10 +1001,10 @@ public class MainActivity extends AppCompatActivity {
         ScreenMonitor screenOnOff = new ScreenMonitor();
         registerReceiver(screenOnOff, intentFilter);
 
-        com.google.android.gms.analytics.g tracker = ((MyBroadbandApp) getApplication())
+        com.google.android.gms.analytics.Tracker tracker = ((MyBroadbandApp) getApplication())
                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
         tracker.a("start");
-        tracker.a(new com.google.android.gms.analytics.d.a().a());
+        tracker.a(new com.google.android.gms.analytics.HitBuilders.a().a());
         tracker.a((String) null);
 
         // Any of the three permissions missing opens PermissionsActivity. NO_HISTORY keeps it off
@@ -1198,11 +1198,11 @@ public class MainActivity extends AppCompatActivity {
                     double speed = 0;
                     double limit = DownloadTask.timeLimit;
                     double adjusted = 0.1 * limit;
-                    double elapsed = (double)DownloadTask.monitor.getElapsedTime();
+                    double elapsed = (double)DownloadTask.speedMonitor.getElapsedTime();
                     if(elapsed < adjusted) {
-                        speed = DownloadTask.monitor.updateSpeed() * (elapsed / adjusted);
+                        speed = DownloadTask.speedMonitor.updateSpeed() * (elapsed / adjusted);
                     } else {
-                        speed = DownloadTask.monitor.updateSpeed();
+                        speed = DownloadTask.speedMonitor.updateSpeed();
                     }
 
                     // Elapsed time as a percent of the limit: 4500 of 9000 ms gives 50. Overruns
@@ -1238,13 +1238,13 @@ public class MainActivity extends AppCompatActivity {
                     if(Main.optimizeData)UploadTask.adjustLimits();
 
                     double speed = 0;
-                    double limit = UploadTask.timeLimit;
+                    double limit = UploadTask.timeLimitMs;
                     double adjusted = 0.1 * limit;
-                    double elapsed = (double)UploadTask.monitor.getElapsedMs();
+                    double elapsed = (double)UploadTask.speedMonitor.getElapsedMs();
                     if(elapsed < adjusted) {
-                        speed = UploadTask.monitor.calculateSpeed() * (elapsed / adjusted);
+                        speed = UploadTask.speedMonitor.calculateSpeed() * (elapsed / adjusted);
                     } else {
-                        speed = UploadTask.monitor.calculateSpeed();
+                        speed = UploadTask.speedMonitor.calculateSpeed();
                     }
 
                     sendProgress("progress_upload", Double.valueOf((elapsed * 100 / limit)).intValue());
@@ -1888,7 +1888,7 @@ public class MainActivity extends AppCompatActivity {
         // during a test when optimizeData is on.
         DownloadTask.timeLimit=9000;
         DownloadTask.timeoutFactor=9;
-        UploadTask.timeLimit = 9000;
+        UploadTask.timeLimitMs = 9000;
         UploadTask.sampleCount=9;
 
         downloadKbps = -1;
@@ -1919,7 +1919,7 @@ public class MainActivity extends AppCompatActivity {
 
         ((MyBroadbandApp) getApplication())
                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.d.b().a("t_begin").a());
+                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_begin").a());
 
         sendStatusText("speedInfo", RelativeLayout.VISIBLE + "");
         sendStatusText("progressIndicatorLayout", RelativeLayout.VISIBLE + "");
@@ -2079,7 +2079,7 @@ public class MainActivity extends AppCompatActivity {
                         sendProgress("progress_ping", 100);
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.d.b().a("t_ping").a(useSocketsLatency).a());
+                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_ping").a(useSocketsLatency).a());
                         sendText("pingTxt", "<big>" + Long.valueOf(LatencyTask.monitor.getLatency()).toString() + "</big>" + getResources().getString(R.string.msTxt));
                         pingMillis = (int) LatencyTask.monitor.getLatency();
                     } else {
@@ -2087,7 +2087,7 @@ public class MainActivity extends AppCompatActivity {
                         sendProgress("progress_ping", 100);
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.d.b().a("t_ping_err").a(useSocketsLatency).a());
+                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_ping_err").a(useSocketsLatency).a());
                         // A failed ping shows 0 when a latency transport had been chosen, and "-"
                         // when none was reachable. pingMillis is set to match, and -1 later blocks
                         // saving the result.
@@ -2177,7 +2177,7 @@ public class MainActivity extends AppCompatActivity {
                     symbols.setDecimalSeparator('.');
                     format.setDecimalFormatSymbols(symbols);
                     DecimalFormat nf = new DecimalFormat("#");
-                    double mbpsDownload = DownloadTask.monitor.getCurrentSpeed();
+                    double mbpsDownload = DownloadTask.speedMonitor.getCurrentSpeed();
 
                     // A download that moved no bytes counts as failed even if the monitor reports
                     // a speed. downloadSize is recorded either way, for the result upload.
@@ -2195,13 +2195,13 @@ public class MainActivity extends AppCompatActivity {
 
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.d.b().a("t_download").a(useSocketsDownload).a());
+                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_download").a(useSocketsDownload).a());
 
                     } else {
                         downloadDone = true;
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.d.b().a("t_download_err").a(useSocketsDownload).a());
+                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_download_err").a(useSocketsDownload).a());
 
                         if (useSocketsDownload != -1) {
                             sendText("downloadTxt", "<big>0</big>");
@@ -2216,7 +2216,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Stopping the monitor before the upload starts keeps the download figures
                     // fixed.
-                    DownloadTask.monitor.setCancelled(true);
+                    DownloadTask.speedMonitor.setCancelled(true);
 
                     if(testRunning) {
                         runUploadTest(args);
@@ -2262,7 +2262,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                if(MyBroadbandApp.debugLogging)Log.e("socket upload", "socket MAIN upload time diff: " + UploadTask.monitor.getElapsedMs());
+                if(MyBroadbandApp.debugLogging)Log.e("socket upload", "socket MAIN upload time diff: " + UploadTask.speedMonitor.getElapsedMs());
                 if(MyBroadbandApp.debugLogging)Log.e("socket upload", "socket MAIN upload tests finished: " + allUploadsDone(uploadList));
                 while (!allUploadsDone(uploadList)) {
                     if(UploadTask.shouldContinue()) {
@@ -2285,7 +2285,7 @@ public class MainActivity extends AppCompatActivity {
                     symbols.setDecimalSeparator('.');
                     format.setDecimalFormatSymbols(symbols);
                     DecimalFormat nf = new DecimalFormat("#");
-                    double mbpsUpload = UploadTask.monitor.calculateSpeed();
+                    double mbpsUpload = UploadTask.speedMonitor.calculateSpeed();
                     // uploadKbps is taken from the monitor first and then overwritten with 0 or -1
                     // when no bytes were sent.
                     uploadKbps = Double.valueOf(mbpsUpload).intValue();
@@ -2301,14 +2301,14 @@ public class MainActivity extends AppCompatActivity {
 
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.d.b().a("t_upload").a(useSocketsUpload).a());
+                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_upload").a(useSocketsUpload).a());
 
                     } else {
                         uploadDone = true;
 
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.d.b().a("t_upload_err").a(useSocketsUpload).a());
+                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_upload_err").a(useSocketsUpload).a());
 
                         if (useSocketsUpload != -1) {
                             sendText("uploadTxt", "<big>0</big>");
@@ -2321,7 +2321,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     uploadSize = UploadTask.getBytesSent();
 
-                    UploadTask.monitor.setStopped(true);
+                    UploadTask.speedMonitor.setStopped(true);
 
                     // A short pause lets queued UI messages run before finishTest resets the
                     // display.
@@ -2370,7 +2370,7 @@ public class MainActivity extends AppCompatActivity {
 
         ((MyBroadbandApp) getApplication())
                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.d.b().a("t_end").a());
+                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_end").a());
     }
 
     /**
@@ -2419,7 +2419,7 @@ public class MainActivity extends AppCompatActivity {
     private void onStartClicked() {
         ((MyBroadbandApp) getApplication())
                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.d.b().a("i_start").a());
+                .a(new com.google.android.gms.analytics.HitBuilders.b().a("i_start").a());
 
         //first we test if user is connected to the internet
         if (NetworkHelper.isOnline(getApplicationContext())) {
@@ -2431,7 +2431,7 @@ public class MainActivity extends AppCompatActivity {
                     if(result==null || !result.equals(1)) {
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.d.b().a("conn_err_server").a());
+                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("conn_err_server").a());
                         showToast(getResources().getString(R.string.brakPolaczeniaSerwerTxt));
                     } else {
                         // The test is not started when the user left the screen while servers were
@@ -2445,7 +2445,7 @@ public class MainActivity extends AppCompatActivity {
             //if not connected, show warning
             ((MyBroadbandApp) getApplication())
                     .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                    .a(new com.google.android.gms.analytics.d.b().a("conn_err_device").a());
+                    .a(new com.google.android.gms.analytics.HitBuilders.b().a("conn_err_device").a());
             showToast(getResources().getString(R.string.brakPolaczeniaTxt));
         }
     }

@@ -1024,7 +1024,7 @@ public class NetworkInfoCollector {
             return;
         }
         try {
-            jsonArray.put("25", NetworkHelper.getAppVersionName(c));
+            jsonArray.put("25", getAppVersion(c));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -278,9 +278,9 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
     getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-    com.google.android.gms.analytics.g tracker = ((MyBroadbandApp)getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
+    com.google.android.gms.analytics.Tracker tracker = ((MyBroadbandApp)getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
     tracker.a("preferences");
-    tracker.a(new com.google.android.gms.analytics.d.a().a());
+    tracker.a(new com.google.android.gms.analytics.HitBuilders.a().a());
     tracker.a((String) null);
   }
 

@@ -803,18 +803,18 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 					final SpeedResult res = results.get(i);
 					if (res != null) {
 						// 91 / 181 mark a result without a location
-						if (res.getLatitude() != 91.0 && res.getLongitude() != 181.0) {
+						if (res.getLat() != 91.0 && res.getLon() != 181.0) {
 							// The camera target is the located result with the highest id,
 							// whatever order the list is sorted in. Results without a location
 							// never move it.
 							if (res.getId() > max_id) {
 								max_id = res.getId();
-								currentLatLng = new LatLng(res.getLatitude(), res.getLongitude());
+								currentLatLng = new LatLng(res.getLat(), res.getLon());
 							}
 							// Only results that pass both checks reach the cluster manager. A
 							// latitude of 91 or a longitude of 181 alone is enough to leave one
 							// out.
-							MapResultItem i1 = new MapResultItem(res.getLatitude(), res.getLongitude(), res.getDate(), res.getPing(), res.getDownload(), res.getUpload(), res.getType(), res.getNetwork());
+							MapResultItem i1 = new MapResultItem(res.getLat(), res.getLon(), res.getDate(), res.getLatency(), res.getDownload(), res.getUpload(), res.getConnectionCode(), res.getNetworkName());
 							clusterManager.a(i1);
 						}
 					}

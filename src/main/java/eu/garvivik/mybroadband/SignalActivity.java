@@ -140,9 +140,9 @@ public class SignalActivity extends Activity {
 			signalMaxTxt.setLayoutParams(params);
 		}
 
-		com.google.android.gms.analytics.g tracker = ((MyBroadbandApp) this.getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
+		com.google.android.gms.analytics.Tracker tracker = ((MyBroadbandApp) this.getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
 		tracker.a("signal");
-		tracker.a(new com.google.android.gms.analytics.d.a().a());
+		tracker.a(new com.google.android.gms.analytics.HitBuilders.a().a());
 		tracker.a((String) null);
 	}
 	

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -82,7 +82,7 @@ public class SignalMonitoringService extends Service {
 		Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-            	boolean fine = a_2.checkSelfPermission(SignalMonitoringService.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            	boolean fine = ContextCompat.checkSelfPermission(SignalMonitoringService.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 				LocationFinder finder = new LocationFinder(15 * 1000, 500, fine, true);
 				
 				finder.locate(service, new LocationFinder.LocationCallback() {

@@ -257,8 +257,8 @@ public class SpeedTestApi {
             if (!object.isNull("userServers")) {
                 serverList.clear();
                 JSONArray userServers = object.optJSONArray("userServers");
-                if (!TextUtils.isEmpty(userServers.toString()) && !userServers.toString().equals(AppPrefs.getUserServers(context))) {
-                    serversChanged = AppPrefs.saveUserServers(context, userServers.toString()) && AppPrefs.saveInitData(context, dataJson);
+                if (!TextUtils.isEmpty(userServers.toString()) && !userServers.toString().equals(AppPrefs.getUserServersData(context))) {
+                    serversChanged = AppPrefs.setUserServersData(context, userServers.toString()) && AppPrefs.setInitData(context, dataJson);
                 } else serversChanged = false;
 
                 // Ids are array positions, so skipped null entries leave gaps. Each id still

@@ -21,7 +21,7 @@ import org.apache.http.client.ClientProtocolException;
  */
 public class UploadTask implements Runnable {
 	private static double speedFactor = 1;
-	public static int debugLogging = 5;
+	public static int maxRounds = 5;
 	public static int timeLimitMs = 9000; // time limit for the upload test in ms
 	public static int sampleCount = 9;
 	public static long maxTransferBytes = 125829120L; // max transferred bytes for data optimizing
@@ -46,6 +46,8 @@ public class UploadTask implements Runnable {
 	static double lastSampleTime;
 
 	static long bytesSent;
+	// Its methods are static; it is never built here, because building one restarts the clock.
+	static SpeedMonitor speedMonitor;
 
 	/**
 	 * Every new instance overwrites the shared uploadType, networkType and useTrafficStats and

@@ -1,0 +1,8 @@
+// Stand-in for Play Services' location listener (not served by Maven Central).
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface d {
+    void a(Location location);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Maps SDK's OnMapReadyCallback (Play Services, not served by Maven Central).
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void a(GoogleMap map);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Maps utility library's ClusterItem (not served by Maven Central).
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface ClusterItem {
+    LatLng getPosition();
+}

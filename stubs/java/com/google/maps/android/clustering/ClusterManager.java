@@ -1,0 +1,171 @@
+// Stand-in for the Maps utility library's ClusterManager (not served by Maven Central). It does the
+// real work: on each camera change it groups the items that lie within 100 px of each other at the
+// camera's zoom, through the project's quadtree com.google.maps.android.d.a, has the renderer put
+// the markers, and hands marker taps to the cluster and item listeners.
+package com.google.maps.android.clustering;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.MarkerManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+public class ClusterManager<T extends ClusterItem> implements GoogleMap.e, GoogleMap.d {
+    public interface OnClusterClickListener<T extends ClusterItem> {
+        boolean a(Cluster<T> cluster);
+    }
+
+    // cluster info window click
+    public interface c_2<T extends ClusterItem> {
+        void b(Cluster<T> cluster);
+    }
+
+    public interface OnClusterItemClickListener<T extends ClusterItem> {
+        boolean a(T item);
+    }
+
+    // item info window click
+    public interface e<T extends ClusterItem> {
+        void b(T item);
+    }
+
+    private final MarkerManager markerManager;
+    private final MarkerManager.Collection itemMarkers;
+    private final MarkerManager.Collection clusterMarkers;
+    private final List<T> items = new ArrayList<>();
+    private DefaultClusterRenderer<T> renderer;
+    private OnClusterClickListener<T> clusterClickListener;
+    private c_2<T> clusterInfoWindowClickListener;
+    private OnClusterItemClickListener<T> itemClickListener;
+    private e<T> itemInfoWindowClickListener;
+
+    public ClusterManager(Context context, GoogleMap map) {
+        markerManager = new MarkerManager(map);
+        itemMarkers = markerManager.newCollection();
+        clusterMarkers = markerManager.newCollection();
+        renderer = new DefaultClusterRenderer<>(context, map, this);
+    }
+
+    // the markers of single items
+    public MarkerManager.Collection a() {
+        return itemMarkers;
+    }
+
+    // the markers of clusters
+    public MarkerManager.Collection b() {
+        return clusterMarkers;
+    }
+
+    public MarkerManager c() {
+        return markerManager;
+    }
+
+    public void a(DefaultClusterRenderer<T> renderer) {
+        this.renderer = renderer;
+    }
+
+    public void a(OnClusterClickListener<T> listener) {
+        clusterClickListener = listener;
+    }
+
+    public void a(c_2<T> listener) {
+        clusterInfoWindowClickListener = listener;
+    }
+
+    public void a(OnClusterItemClickListener<T> listener) {
+        itemClickListener = listener;
+    }
+
+    public void a(e<T> listener) {
+        itemInfoWindowClickListener = listener;
+    }
+
+    // addItem
+    public synchronized void a(T item) {
+        items.add(item);
+    }
+
+    // onCameraChange: cluster for the new zoom and render
+    public synchronized void a(CameraPosition position) {
+        renderer.render(cluster(position.b));
+    }
+
+    @Override
+    public boolean a(Marker marker) {
+        Cluster<T> cluster = renderer.getCluster(marker);
+        if (cluster != null) {
+            return clusterClickListener != null && clusterClickListener.a(cluster);
+        }
+        T item = renderer.getClusterItem(marker);
+        return item != null && itemClickListener != null && itemClickListener.a(item);
+    }
+
+    @Override
+    public void b(Marker marker) {
+        Cluster<T> cluster = renderer.getCluster(marker);
+        T item = renderer.getClusterItem(marker);
+        if (cluster != null && clusterInfoWindowClickListener != null) {
+            clusterInfoWindowClickListener.b(cluster);
+        } else if (item != null && itemInfoWindowClickListener != null) {
+            itemInfoWindowClickListener.b(item);
+        }
+    }
+
+    private Set<Cluster<T>> cluster(float zoom) {
+        com.google.maps.android.d.a<Point> tree = new com.google.maps.android.d.a<>(0, 1, 0, 1);
+        List<Point> points = new ArrayList<>();
+        for (T item : items) {
+            Point point = new Point(item);
+            points.add(point);
+            tree.a(point);
+        }
+        // 100 px on a world 256 px wide at zoom 0, so 2^zoom times narrower in world units
+        double span = 100.0 / Math.pow(2, zoom) / 256.0;
+        Set<Point> visited = new HashSet<>();
+        Set<Cluster<T>> clusters = new LinkedHashSet<>();
+        for (Point point : points) {
+            if (visited.contains(point)) {
+                continue;
+            }
+            com.google.maps.android.b.b p = point.d();
+            Collection<Point> near = tree.a(new com.google.maps.android.b.a(p.a - span / 2, p.a + span / 2, p.b - span / 2, p.b + span / 2));
+            Cluster<T> cluster = new Cluster<>(point.item.getPosition());
+            for (Point other : near) {
+                if (visited.add(other)) {
+                    cluster.items.add(other.item);
+                }
+            }
+            clusters.add(cluster);
+        }
+        return clusters;
+    }
+
+    // an item at its spherical Mercator place in a world of [0, 1] x [0, 1]
+    private class Point implements com.google.maps.android.d.a.a_2 {
+        final T item;
+        private final com.google.maps.android.b.b point;
+
+        Point(T item) {
+            this.item = item;
+            LatLng position = item.getPosition();
+            double sinLat = Math.sin(Math.toRadians(position.latitude));
+            double y = 0.5 - Math.log((1 + sinLat) / (1 - sinLat)) / (4 * Math.PI);
+            this.point = new com.google.maps.android.b.b(position.longitude / 360 + 0.5, y);
+        }
+
+        @Override
+        public com.google.maps.android.b.b d() {
+            return point;
+        }
+    }
+}
