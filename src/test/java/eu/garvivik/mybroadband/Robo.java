@@ -1,0 +1,83 @@
+package eu.garvivik.mybroadband;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import java.util.concurrent.Callable;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** What a device and the passing of time give the app; shared by the tests. */
+class Robo {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void grantAll() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static void network(int type, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type,
+                type == ConnectivityManager.TYPE_MOBILE ? TelephonyManager.NETWORK_TYPE_LTE : 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** A new process: the task classes' static totals start from zero, as after the collector ran. */
+    static void freshProcess() {
+        DownloadTask.bytesDownloaded = 0;
+        DownloadTask.firstByteTime = 0;
+        UploadTask.bytesSent = 0;
+        UploadTask.firstResponseTime = 0;
+        MainActivity.testRunning = false;
+        BackgroundTestService.testRunning = false;
+    }
+
+    /** Robolectric gives each context its own LocationManager; a device has one. */
+    static void enableGps(Context context) {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    static void fix(Context context, double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** Runs the main looper, and whatever each round asks of the device, until the condition holds. */
+    static void waitFor(String what, long timeoutMs, Callable<Boolean> condition, Runnable eachRound) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            if (eachRound != null) {
+                eachRound.run();
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("timed out waiting for " + what, condition.call());
+    }
+
+    static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+        waitFor(what, timeoutMs, condition, null);
+    }
+}
