@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -12,8 +13,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import java.util.List;
 import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -59,6 +62,14 @@ class Robo {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** The alarms of the context's AlarmManager that broadcast to the receiver with the request code. */
+    static List<ShadowAlarmManager.ScheduledAlarm> alarms(Context context, int requestCode, Class<?> receiver) {
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        alarms.removeIf(a -> shadowOf(a.operation).getRequestCode() != requestCode
+                || !shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName()));
+        return alarms;
     }
 
     /** Runs the main looper, and whatever each round asks of the device, until the condition holds. */
