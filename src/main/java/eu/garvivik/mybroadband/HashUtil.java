@@ -11,8 +11,7 @@ import java.security.NoSuchAlgorithmException;
 public class HashUtil {
 
     /**
-     * URL-encodes a form value (UTF-8), so that separators inside it can't shift the hashed text.
-     * null counts as empty.
+     * URL-encodes a form value (UTF-8). null counts as empty.
      */
     public static String encodePart(String part) {
         if (part == null) {
