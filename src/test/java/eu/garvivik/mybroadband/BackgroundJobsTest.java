@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import org.json.JSONArray;
 import org.junit.After;
@@ -22,11 +21,7 @@ public class BackgroundJobsTest {
     private StubServers servers;
 
     @Before public void setUp() throws Exception {
-        servers = new StubServers().start();
-        SpeedTestApi.gatewayUrl = servers.gatewayUrl();
-        Robo.freshProcess();
-        Robo.grantAll();
-        Robo.network(ConnectivityManager.TYPE_WIFI, true);
+        servers = Robo.onlineWithServers();
     }
 
     @After public void tearDown() {

@@ -6,14 +6,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     @Test public void launcherStartsMainWithStartTab() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = Robo.launcher().setup().get();
         assertTrue(main.getCurrentActivity() instanceof MainActivity);
         assertSame(main, main.getCurrentActivity().getParent());
         int[] buttons = {R.id.wynikiMenuBtn, R.id.ustawieniaMenuBtn, R.id.sygnalMenuBtn, R.id.startMenuBtn};

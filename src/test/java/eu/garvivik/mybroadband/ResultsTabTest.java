@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +38,7 @@ public class ResultsTabTest {
     }
 
     private void openResultsTab() throws Exception {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = Robo.launcher().setup().get();
         main.findViewById(R.id.wynikiMenuBtn).performClick();
         results = (ResultsActivity) main.getCurrentActivity();
         Robo.waitFor("list loaded", 5000, () -> list().getAdapter() != null && list().getAdapter().getCount() == stored());
@@ -123,7 +122,7 @@ public class ResultsTabTest {
     }
 
     private GoogleMap openMap() throws Exception {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = Robo.launcher().setup().get();
         main.findViewById(R.id.wynikiMenuBtn).performClick();
         results = (ResultsActivity) main.getCurrentActivity();
         Robo.enableGps(results);

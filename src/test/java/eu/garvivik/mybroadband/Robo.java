@@ -1,5 +1,6 @@
 package eu.garvivik.mybroadband;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -15,10 +17,13 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import java.util.List;
 import java.util.concurrent.Callable;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import stubserver.StubServers;
 
 /** What a device and the passing of time give the app; shared by the tests. */
 class Robo {
@@ -35,6 +40,23 @@ class Robo {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type,
                 type == ConnectivityManager.TYPE_MOBILE ? TelephonyManager.NETWORK_TYPE_LTE : 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Main as the launcher starts it: the manifest's launcher intent. */
+    static ActivityController<Main> launcher() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertEquals(Main.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(Main.class, launch);
+    }
+
+    /** A fresh install on Wi-Fi with every permission, talking to newly started stand-in servers. */
+    static StubServers onlineWithServers() throws Exception {
+        StubServers servers = new StubServers().start();
+        SpeedTestApi.gatewayUrl = servers.gatewayUrl();
+        freshProcess();
+        grantAll();
+        network(ConnectivityManager.TYPE_WIFI, true);
+        return servers;
     }
 
     /** A new process: the task classes' static totals start from zero, as after the collector ran. */

@@ -14,7 +14,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,7 +28,7 @@ public class SettingsTabTest {
     }
 
     private void openSettings() throws Exception {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = Robo.launcher().setup().get();
         Robo.waitFor("server list", 10000, () -> Main.results.size() == 3);
         main.findViewById(R.id.ustawieniaMenuBtn).performClick();
         settings = (PreferencesActivity) main.getCurrentActivity();

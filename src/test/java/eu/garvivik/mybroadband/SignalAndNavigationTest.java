@@ -45,7 +45,7 @@ public class SignalAndNavigationTest {
     @Test public void signalTabShowsTheReadingsByNetworkType() throws Exception {
         Robo.grantAll();
         shadowOf((TelephonyManager) Robo.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = Robo.launcher().setup().get();
         showSignal(-97, 20, TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals(23, ((ProgressBar) main.getCurrentActivity().findViewById(R.id.signalBar)).getProgress());
         assertEquals("-140dBm|-44dBm", text(R.id.signalMinTxt) + "|" + text(R.id.signalMaxTxt));
@@ -62,7 +62,7 @@ public class SignalAndNavigationTest {
 
     @Test public void tabButtonsSelectTabsAndBackWalksTheHistory() throws Exception {
         Robo.grantAll();
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = Robo.launcher().setup().get();
         main.findViewById(R.id.wynikiMenuBtn).performClick();
         assertEquals(R.drawable.results_btn_act, shadowOf(((ImageView) main.findViewById(R.id.wynikiMenuBtn)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.start_btn, shadowOf(((ImageView) main.findViewById(R.id.startMenuBtn)).getDrawable()).getCreatedFromResId());
@@ -82,7 +82,7 @@ public class SignalAndNavigationTest {
 
     @Test public void leavingMainArmsTheBackgroundTestOnlyWhenAllowed() {
         Robo.grantAll();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> controller = Robo.launcher().setup();
         main = controller.get();
         AppPrefs.setBgTesting(main, 1);
         controller.pause();
@@ -94,7 +94,7 @@ public class SignalAndNavigationTest {
     }
 
     @Test public void missingPermissionOpensThePromptWhichAsksAndFinishes() {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = Robo.launcher().setup().get();
         Intent prompt = shadowOf(Robo.app()).getNextStartedActivity();
         assertEquals(PermissionsActivity.class.getName(), prompt.getComponent().getClassName());
         PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, prompt).setup().get();

@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServers;
@@ -24,11 +23,7 @@ public class SpeedTestJobTest {
     private Main main;
 
     @Before public void setUp() throws Exception {
-        servers = new StubServers().start();
-        SpeedTestApi.gatewayUrl = servers.gatewayUrl();
-        Robo.freshProcess();
-        Robo.grantAll();
-        Robo.network(ConnectivityManager.TYPE_WIFI, true);
+        servers = Robo.onlineWithServers();
     }
 
     @After public void tearDown() {
@@ -36,7 +31,7 @@ public class SpeedTestJobTest {
     }
 
     private MainActivity startTab() throws Exception {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = Robo.launcher().setup().get();
         final MainActivity start = (MainActivity) main.getCurrentActivity();
         Robo.enableGps(start);
         Robo.waitFor("init loaded", 10000, () -> !Main.results.isEmpty()
@@ -107,7 +102,7 @@ public class SpeedTestJobTest {
         servers = null;
         SpeedTestApi.gatewayUrl = "http://127.0.0.1:9/apps/gateway.php";
         AppPrefs.setInitData(Robo.app(), "");
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = Robo.launcher().setup().get();
         final MainActivity tab = (MainActivity) main.getCurrentActivity();
         Robo.waitFor("config tried", 10000, () -> ((Button) tab.findViewById(R.id.startButton)).isEnabled());
         tab.findViewById(R.id.startButton).performClick();

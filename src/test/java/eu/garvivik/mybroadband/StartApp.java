@@ -7,7 +7,6 @@ import android.widget.Button;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServers;
@@ -22,7 +21,7 @@ public class StartApp {
     @Test public void start() throws Exception {
         StubServers servers = new StubServers().start();
         SpeedTestApi.gatewayUrl = servers.gatewayUrl();
-        final Main main = Robolectric.buildActivity(Main.class).setup().get();
+        final Main main = Robo.launcher().setup().get();
         Robo.waitFor("config loaded", 10000, () -> ((Button) main.getCurrentActivity().findViewById(R.id.startButton)).isEnabled());
         View screen = main.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
