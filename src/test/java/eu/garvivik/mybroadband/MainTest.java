@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.widget.ImageView;
 import android.widget.TextView;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
+    @Before public void noGateway() {
+        SpeedTestApi.gatewayUrl = Robo.NO_GATEWAY;
+    }
+
     @Test public void launcherStartsMainWithStartTab() {
         Main main = Robo.launcher().setup().get();
         assertTrue(main.getCurrentActivity() instanceof MainActivity);

@@ -14,6 +14,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +67,10 @@ public class ResultsTabTest {
         insert("2000", "500", "30", "01.02.26 10:00", "za", "31", "-26.2041", "28.0473");
         insert("9000", "1500", "10", "02.02.26 11:00", "za", "42", "-26.2042", "28.0474");
         insert("5000", "800", "20", "03.02.26 12:00", "za", "1", "-33.9249", "18.4241");
+    }
+
+    @Before public void noGateway() {
+        SpeedTestApi.gatewayUrl = Robo.NO_GATEWAY;
     }
 
     @Test public void headerTapsSortAndFlipTheOrder() throws Exception {

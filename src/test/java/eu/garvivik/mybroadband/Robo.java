@@ -27,6 +27,9 @@ import stubserver.StubServers;
 
 /** What a device and the passing of time give the app; shared by the tests. */
 class Robo {
+    /** A gateway address on this machine where nothing listens. */
+    static final String NO_GATEWAY = "http://127.0.0.1:9/apps/gateway.php";
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -24,7 +24,7 @@ public class SettingsTabTest {
     private PreferencesActivity settings;
 
     @Before public void offlineGateway() {
-        SpeedTestApi.gatewayUrl = "http://127.0.0.1:9/apps/gateway.php";
+        SpeedTestApi.gatewayUrl = Robo.NO_GATEWAY;
     }
 
     private void openSettings() throws Exception {

@@ -22,7 +22,7 @@ public class SignalAndNavigationTest {
     private Main main;
 
     @Before public void setUp() {
-        SpeedTestApi.gatewayUrl = "http://127.0.0.1:9/apps/gateway.php";
+        SpeedTestApi.gatewayUrl = Robo.NO_GATEWAY;
         Main.tabHistory.clear();
     }
 

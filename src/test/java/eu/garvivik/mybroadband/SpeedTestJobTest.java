@@ -100,11 +100,14 @@ public class SpeedTestJobTest {
     @Test public void withoutReachableServerStartShowsTheServerToast() throws Exception {
         servers.stop();
         servers = null;
-        SpeedTestApi.gatewayUrl = "http://127.0.0.1:9/apps/gateway.php";
-        AppPrefs.setInitData(Robo.app(), "");
+        SpeedTestApi.gatewayUrl = Robo.NO_GATEWAY;
+        // the servers stored from an earlier init, where nothing listens now
+        AppPrefs.setInitData(Robo.app(), "{\"userServers\":[{\"name\":\"Gone\",\"latency\":\"http://127.0.0.1/speedprobe.php\"}],"
+                + "\"userServersPort\":[{\"latency\":9}]}");
         main = Robo.launcher().setup().get();
         final MainActivity tab = (MainActivity) main.getCurrentActivity();
         Robo.waitFor("config tried", 10000, () -> ((Button) tab.findViewById(R.id.startButton)).isEnabled());
+        assertEquals("Gone", Main.results.get(0).getName());
         tab.findViewById(R.id.startButton).performClick();
         Robo.waitFor("server toast", 20000, () -> ShadowToast.getLatestToast() != null);
         assertEquals(Robo.app().getString(R.string.brakPolaczeniaSerwerTxt),
