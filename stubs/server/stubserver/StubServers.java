@@ -55,7 +55,6 @@ public class StubServers {
     public final List<Map<String, String>> results = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     public final List<Map<String, String>> votes = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     public final List<Map<String, String>> backgrounds = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    public final List<String> refused = Collections.synchronizedList(new ArrayList<String>());
 
     private HttpServer gateway;
     private ServerSocket socketServer;
@@ -122,12 +121,10 @@ public class StubServers {
                 backgrounds.add(form);
                 answer = "OK";
             } else {
-                refused.add(action);
                 status = 403;
                 answer = "error";
             }
         } catch (Exception e) {
-            refused.add(action);
             status = 400;
             answer = "error";
         }
