@@ -4,25 +4,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterItem;
 
 /**
- * One located result as a map marker item.
+ * One located result as a map marker item. The values and their texts are the result's own.
  */
 public class MapResultItem implements ClusterItem {
   private LatLng position;
-  private String date;
-  private long ping;
-  private double download;
-  private double upload;
-  private int type;
-  private String network;
+  private SpeedResult result;
 
   public MapResultItem(double lat, double lon, String date, long ping, double download, double upload, int type, String network) {
     this.position = new LatLng(lat, lon);
-    this.date = date;
-    this.ping = ping;
-    this.download = download;
-    this.upload = upload;
-    this.type = type;
-    this.network = network;
+    this.result = new SpeedResult(0, download, upload, ping, date, network, type, lat, lon);
   }
 
   @Override
@@ -31,38 +21,35 @@ public class MapResultItem implements ClusterItem {
   }
 
   public String getTitle() {
-    return date;
+    return result.getDate();
   }
 
   public String getLabel() {
-    return date;
+    return result.getDate();
   }
 
   public long getPing() {
-    return ping;
+    return result.getLatency();
   }
 
   public String getPingText() {
-    if (ping == AppPrefs.LATENCY_INF) {
-      return "> " + AppPrefs.HTTP_TIMEOUT_MILIS_STR;
-    }
-    return Long.valueOf(ping).toString();
+    return result.getLatencyText();
   }
 
   public double getDownload() {
-    return download;
+    return result.getDownload();
   }
 
   public double getUpload() {
-    return upload;
+    return result.getUpload();
   }
 
   // connection code: signal tier in the tens, connection type in the units
   public int getType() {
-    return type;
+    return result.getConnectionCode();
   }
 
   public String getNetwork() {
-    return network;
+    return result.getNetworkName();
   }
 }

@@ -74,11 +74,7 @@ public class BackgroundJobsTest {
         assertEquals(1, Robo.alarms(service, 1, BackgroundTestServiceAlarmReceiver.class).size());
         Robo.waitFor("result submitted", 60000, () -> !servers.results.isEmpty() && shadowOf(service).isStoppedBySelf(),
                 () -> Robo.fix(service, -29.85, 31.02));
-        ResultsDatabase db = new ResultsDatabase(Robo.app()).open();
-        android.database.Cursor cursor = db.queryOrdered("id", "DESC");
-        SpeedResult saved = db.readResult(cursor, 0);
-        cursor.close();
-        db.close();
+        SpeedResult saved = Robo.newestResult();
         assertEquals(-29.85, saved.getLat(), 1e-9);
         assertTrue(saved.getDownload() > 0 && saved.getUpload() > 0 && saved.getLatency() > 0);
         assertEquals(Long.toString(saved.getLatency()), servers.results.get(0).get("latency"));

@@ -45,6 +45,16 @@ class Robo {
                 type == ConnectivityManager.TYPE_MOBILE ? TelephonyManager.NETWORK_TYPE_LTE : 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** The newest row of ResultsDatabase. */
+    static SpeedResult newestResult() {
+        ResultsDatabase db = new ResultsDatabase(app()).open();
+        android.database.Cursor cursor = db.queryOrdered("id", "DESC");
+        SpeedResult newest = db.readResult(cursor, 0);
+        cursor.close();
+        db.close();
+        return newest;
+    }
+
     /** Main as the launcher starts it: the manifest's launcher intent. */
     static ActivityController<Main> launcher() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());

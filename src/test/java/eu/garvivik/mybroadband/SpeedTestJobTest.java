@@ -2,7 +2,6 @@ package eu.garvivik.mybroadband;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
@@ -56,11 +55,7 @@ public class SpeedTestJobTest {
         assertTrue(text(start, R.id.downloadTxt), text(start, R.id.downloadTxt).matches("[0-9]+\\.[0-9]{2}Mbps") && !text(start, R.id.downloadTxt).startsWith("0.00"));
         assertTrue(text(start, R.id.uploadTxt), text(start, R.id.uploadTxt).matches("[0-9]+\\.[0-9]{2}Mbps") && !text(start, R.id.uploadTxt).startsWith("0.00"));
 
-        ResultsDatabase db = new ResultsDatabase(Robo.app()).open();
-        Cursor cursor = db.queryOrdered("id", "DESC");
-        SpeedResult saved = db.readResult(cursor, 0);
-        cursor.close();
-        db.close();
+        SpeedResult saved = Robo.newestResult();
         assertEquals(-26.2, saved.getLat(), 1e-9);
         assertEquals(28.04, saved.getLon(), 1e-9);
         assertEquals(1, saved.getConnectionCode() % 10);
