@@ -587,7 +587,7 @@ public class BackgroundTestService extends Service implements com.google.android
         final Runnable startUploadTest = new Runnable() {
             @Override
             public void run() {
-                // The stream count is read from UploadTask.debugLogging. Upload streams use
+                // The stream count is read from UploadTask.maxRounds. Upload streams use
                 // 0-based indexes, unlike the 1-based download streams.
                 final int uploadStreamCount = UploadTask.maxRounds;
                 final List<Thread> tasks = new ArrayList<>();

@@ -248,7 +248,7 @@ public class SpeedTestApi {
     /**
      * Rebuilds serverList from userServers, or fills the defaults when the key is missing or
      * parsing fails. Returns true only when the array text differs from the saved copy and both
-     * saves succeed. saveInitData runs only after saveUserServers succeeded.
+     * saves succeed. setInitData runs only after setUserServersData succeeded.
      */
     public static boolean loadServerList(Context context, String dataJson, ArrayList<ServerLatency> serverList) {
         boolean serversChanged = false;
