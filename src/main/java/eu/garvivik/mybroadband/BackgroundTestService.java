@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -165,6 +166,11 @@ public class BackgroundTestService extends Service implements com.google.android
      */
     @Override
     public void onDestroy() {
+        // A test that ended early stopped the service without clearing the flag.
+        testRunning = false;
+        if(signalListener != null) {
+            ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
+        }
         if(locationClient != null) {
             if(locationClient.d()) {
                 locationClient.c();
@@ -240,13 +246,15 @@ public class BackgroundTestService extends Service implements com.google.android
                             }
                         }
                     }
-                    // Without Play services no location client is built, so the location callback
-                    // never runs and this command starts no test.
+                    // Without Play services no location client is built, so no fix can come and the
+                    // service stops.
                     if(isPlayServicesAvailable()) {
                         locationClient = new com.google.android.gms.common.api.f.a(this).a((com.google.android.gms.common.api.a) com.google.android.gms.location.e.a).a((com.google.android.gms.common.api.f.b)this).a((com.google.android.gms.common.api.f.c)this).b();
                         if(locationClient != null) {
                             locationClient.b();
                         }
+                    } else {
+                        stopSelf();
                     }
                     android.util.Log.e("background test", "background test started");
                     serverId = AppPrefs.getTestsServerWithAuto(this);
@@ -259,6 +267,11 @@ public class BackgroundTestService extends Service implements com.google.android
                 cancelAlarm();//cancel existing
                 stopSelf();
             }
+        }
+        // The alarm receiver's wake lock is released once this service holds its own. A sticky
+        // restart passes no intent.
+        if(intent != null) {
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
         // START_STICKY asks the system to recreate the service if it is killed.
         return START_STICKY;
@@ -523,9 +536,9 @@ public class BackgroundTestService extends Service implements com.google.android
                 for(int i = 0; i < downloadStreamCount; i++) {
                     ServerTarget downloadEntry = selectEndpoint(ServerTarget.STATE_TESTING, i, downloadAvailable);
                     if ((downloadEntry != null) && (!TextUtils.isEmpty(downloadEntry.getUrl()))) {
-                        // Gives each stream its own 1-based query value. The URL is changed on the
-                        // selected target object itself.
-                        downloadEntry.setUrl(downloadEntry.getUrl() + "?nocache=" + Integer.valueOf(i + 1).toString());
+                        // Gives each stream its own 1-based query value, on a copy, so the listed
+                        // target keeps its URL for the streams that pick it again.
+                        downloadEntry = new ServerTarget(new ServerAddress(downloadEntry.getUrl() + "?nocache=" + Integer.valueOf(i + 1).toString(), downloadEntry.getPort()), downloadEntry.getState(), false);
                         downloadTaskCount++;
                         downloadTasks.add(new DownloadTask(downloadAvailable, downloadEntry, i + 1, connectionType, getApplicationContext(), false));
                         tasks.add(new Thread(downloadTasks.get(downloadTasks.size() - 1)));
@@ -658,10 +671,12 @@ public class BackgroundTestService extends Service implements com.google.android
 
     private void onTestsFinished(String serverHost) {
         MyBroadbandApp.clearSocketPackets();
-        // Results are submitted only when all three measurements exist; testRunning is cleared
-        // either way.
+        // Results are submitted only when all three measurements exist, else the service stops
+        // here; testRunning is cleared either way.
         if((downloadSpeed != -1) && (uploadSpeed != -1) && (latency != -1)) {
             submitResults(latency, downloadSpeed, uploadSpeed, connectionType, networkName);
+        } else {
+            stopSelf();
         }
         testRunning = false;
     }
@@ -855,7 +870,7 @@ public class BackgroundTestService extends Service implements com.google.android
 
     private void requestLocationUpdates() {
         // 0 is PackageManager.PERMISSION_GRANTED. Without fine location permission no updates are
-        // requested, so no fix arrives to start the test.
+        // requested, so no fix can start the test and the service stops.
         final boolean hasLocationPermissions = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
         if(locationClient != null) {
             if(locationClient.d()) {
@@ -867,6 +882,8 @@ public class BackgroundTestService extends Service implements com.google.android
                     // Start time of the request, used for locationDelay when the fix arrives.
                     locationRequestTime = System.currentTimeMillis();
                     com.google.android.gms.location.e.b.a(locationClient, request, this);
+                } else {
+                    stopSelf();
                 }
             }
         }
@@ -941,11 +958,12 @@ public class BackgroundTestService extends Service implements com.google.android
     }
 
     /**
-     * Only logs; no fix follows, so this start command begins no test.
+     * No fix follows, so this start command begins no test and the service stops.
      */
     @Override
     public void a(ConnectionResult connectionResult) {
         android.util.Log.e("background test", "background test services not connected");
+        stopSelf();
     }
 
     /**

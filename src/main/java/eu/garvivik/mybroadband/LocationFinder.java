@@ -79,10 +79,10 @@ public class LocationFinder {
         final boolean isGpsProviderEnabled = locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         final boolean isNetworkProviderEnabled = locationManager != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        // Last-known locations are read only in single-update mode; otherwise these fields keep
+        // Last-known locations are read only when the fallback is on; otherwise these fields keep
         // values from an earlier call, or null. A SecurityException stops the reads where it
         // occurs and leaves the rest as they were.
-        if (locationManager != null && useSingleUpdates) {
+        if (locationManager != null && useLastKnown) {
             try {
                 lastKnownGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 lastKnownNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -203,8 +203,8 @@ public class LocationFinder {
             }
         }.start();
 
-        // Updates are requested only in single-update mode. Otherwise neither flag is ever set,
-        // and only the fallback or onNoLocation can follow. A missing permission is ignored and
+        // Single-update mode asks each provider for one position; otherwise updates come every
+        // interval until the timer removes the listeners. A missing permission is ignored and
         // the timer ends the wait.
         if (isNetworkProviderEnabled) {
             Criteria criteria = new Criteria();
@@ -212,6 +212,12 @@ public class LocationFinder {
             if (useSingleUpdates) {
                 try {
                     locationManager.requestSingleUpdate(criteria, networkLocationListener, null);
+                } catch (SecurityException e) {
+                    // ignore
+                }
+            } else {
+                try {
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, intervalMs, 0, networkLocationListener);
                 } catch (SecurityException e) {
                     // ignore
                 }
@@ -224,6 +230,12 @@ public class LocationFinder {
             if (useSingleUpdates) {
                 try {
                     locationManager.requestSingleUpdate(criteria, gpsLocationListener, null);
+                } catch (SecurityException e) {
+                    // ignore
+                }
+            } else {
+                try {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, intervalMs, 0, gpsLocationListener);
                 } catch (SecurityException e) {
                     // ignore
                 }

@@ -63,7 +63,7 @@ public class NetworkInfoCollector {
             // Index 4 is the idle column.
             String[] toks = load.split(" +"); // Split on one or more spaces
             idle1 = Long.parseLong(toks[4]);
-            cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
             try {
                 Thread.sleep(timeInterval);
@@ -77,7 +77,7 @@ public class NetworkInfoCollector {
             reader.close();
             toks = load.split(" +");
             idle2 = Long.parseLong(toks[4]);
-            cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
         } catch (IOException e) {
             e.printStackTrace();

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -73,6 +74,10 @@ public class SignalMonitoringService extends Service {
 		
 		if(wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
+		}
+		
+		if(signalListener != null) {
+			((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.signalListener, PhoneStateListener.LISTEN_NONE);
 		}
 		
 		super.onDestroy();
@@ -250,6 +255,11 @@ public class SignalMonitoringService extends Service {
 				this.cancelAlarm();
 		    	this.stopSelf();
 			}
+		}
+		// The alarm receiver's wake lock is released once this service holds its own. A sticky
+		// restart passes no intent.
+		if (intent != null) {
+			WakefulBroadcastReceiver.completeWakefulIntent(intent);
 		}
 		
 		return Service.START_STICKY;

@@ -7,10 +7,11 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 public class SignalMonitoringServiceAlarmReceiver extends WakefulBroadcastReceiver {
 	
 	/**
-	 * Starts the monitoring service each time the scheduled alarm fires.
+	 * Starts the monitoring service each time the scheduled alarm fires, holding a wake lock
+	 * until the service has taken its own.
 	 */
 	public void onReceive(Context context, Intent intent) {
 		Intent serviceIntent = new Intent(context, SignalMonitoringService.class);
-		context.startService(serviceIntent);
+		startWakefulService(context, serviceIntent);
 	}
 }

@@ -3,8 +3,15 @@ package eu.garvivik.mybroadband;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import org.json.JSONArray;
 import org.junit.After;
@@ -13,12 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import stubserver.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private StubServers servers;
+    private ServiceController<?> controller;
 
     @Before public void setUp() throws Exception {
         servers = Robo.onlineWithServers();
@@ -28,16 +38,29 @@ public class BackgroundJobsTest {
         servers.stop();
     }
 
-    /** The alarm's broadcast reaches the manifest's receiver, which starts the service as Android would. */
+    /**
+     * The alarm's broadcast reaches the manifest's receiver, which starts the service as Android would,
+     * keeping the device awake until the service holds its own wake lock.
+     */
     private <T extends Service> T alarmStarts(Class<?> receiver, Class<T> service) {
         Robo.app().sendBroadcast(new Intent(Robo.app(), receiver));
         ShadowLooper.idleMainLooper();
+        PowerManager.WakeLock alarmLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(alarmLock.isHeld());
         Intent started = shadowOf(Robo.app()).getNextStartedService();
         assertEquals(service.getName(), started.getComponent().getClassName());
-        T instance = Robolectric.buildService(service, started).create().get();
+        ServiceController<T> built = Robolectric.buildService(service, started).create();
+        controller = built;
+        T instance = built.get();
         Robo.enableGps(instance);
         instance.onStartCommand(started, 0, 1);
+        assertFalse(alarmLock.isHeld());
         return instance;
+    }
+
+    /** The finder's timer runs out. */
+    private static void locationTimeout() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
     }
 
     private static int samples() throws Exception {
@@ -51,6 +74,10 @@ public class BackgroundJobsTest {
         Robo.waitFor("first sample", 5000, () -> samples() == 1 && shadowOf(first).isStoppedBySelf(), () -> Robo.fix(first, -26.2, 28.04));
         assertEquals(1, Robo.alarms(first, 10, SignalMonitoringServiceAlarmReceiver.class).size());
         assertTrue(servers.backgrounds.isEmpty());
+        controller.destroy();
+        TelephonyManager telephony = (TelephonyManager) first.getSystemService(Context.TELEPHONY_SERVICE);
+        assertSame(first.signalListener, shadowOf(telephony).getListener());
+        assertEquals(0, shadowOf(telephony).getEventFlags());
 
         AppPrefs.setLastSendSignalsTimestamp(Robo.app(), System.currentTimeMillis() / 1000 - 721 * 60);
         final SignalMonitoringService second = alarmStarts(SignalMonitoringServiceAlarmReceiver.class, SignalMonitoringService.class);
@@ -58,6 +85,25 @@ public class BackgroundJobsTest {
         assertEquals(2, new JSONArray(servers.backgrounds.get(0).get("series")).length());
         assertEquals(0, samples());
         assertTrue(System.currentTimeMillis() / 1000 - AppPrefs.getLastSendSignalsTimestamp(Robo.app()) < 60);
+    }
+
+    @Test public void signalMonitoringWithoutFineLocationTakesNetworkAndLastKnownPositions() throws Exception {
+        AppPrefs.setBgSignal(Robo.app(), 1);
+        shadowOf(Robo.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final SignalMonitoringService first = alarmStarts(SignalMonitoringServiceAlarmReceiver.class, SignalMonitoringService.class);
+        ShadowLooper.idleMainLooper();
+        Robo.fix(first, LocationManager.NETWORK_PROVIDER, -26.2, 28.04);
+        locationTimeout();
+        Robo.waitFor("network sample", 5000, () -> samples() == 1 && shadowOf(first).isStoppedBySelf());
+
+        final SignalMonitoringService second = alarmStarts(SignalMonitoringServiceAlarmReceiver.class, SignalMonitoringService.class);
+        Location known = new Location(LocationManager.NETWORK_PROVIDER);
+        known.setLatitude(-26.3);
+        known.setLongitude(28.04);
+        shadowOf((LocationManager) second.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, known);
+        ShadowLooper.idleMainLooper();
+        locationTimeout();
+        Robo.waitFor("last-known sample", 5000, () -> samples() == 2 && shadowOf(second).isStoppedBySelf());
     }
 
     @Test public void signalMonitoringSwitchedOffCancelsAndStops() {
@@ -80,11 +126,32 @@ public class BackgroundJobsTest {
         assertEquals(Long.toString(saved.getLatency()), servers.results.get(0).get("latency"));
     }
 
-    @Test public void backgroundSpeedTestStopsWhileTheAppIsTesting() {
+    @Test public void backgroundSpeedTestRunsAgainAfterTheAppCutOneShort() throws Exception {
+        AppPrefs.setBgTesting(Robo.app(), 1);
+        final BackgroundTestService first = alarmStarts(BackgroundTestServiceAlarmReceiver.class, BackgroundTestService.class);
+        Robo.waitFor("test begun", 10000, () -> BackgroundTestService.testRunning, () -> Robo.fix(first, -29.85, 31.02));
+        AppPrefs.setAppIsWorking(Robo.app(), true);
+        Robo.waitFor("test cut short", 20000, () -> shadowOf(first).isStoppedBySelf());
+        assertTrue(servers.results.isEmpty());
+        controller.destroy();
+
+        AppPrefs.setAppIsWorking(Robo.app(), false);
+        AppPrefs.setPeriodicTestCoordinatesTimestamp(Robo.app(), 0);
+        final BackgroundTestService second = alarmStarts(BackgroundTestServiceAlarmReceiver.class, BackgroundTestService.class);
+        Robo.waitFor("result submitted", 60000, () -> !servers.results.isEmpty() && shadowOf(second).isStoppedBySelf(),
+                () -> Robo.fix(second, -29.85, 31.02));
+    }
+
+    @Test public void backgroundSpeedTestStopsWhileTheAppIsTestingOrWithoutLocation() throws Exception {
         AppPrefs.setBgTesting(Robo.app(), 1);
         AppPrefs.setAppIsWorking(Robo.app(), true);
         BackgroundTestService service = alarmStarts(BackgroundTestServiceAlarmReceiver.class, BackgroundTestService.class);
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        AppPrefs.setAppIsWorking(Robo.app(), false);
+        shadowOf(Robo.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final BackgroundTestService unlocated = alarmStarts(BackgroundTestServiceAlarmReceiver.class, BackgroundTestService.class);
+        Robo.waitFor("stopped", 5000, () -> shadowOf(unlocated).isStoppedBySelf());
     }
 
     @Test public void bootReArmsBothAlarmsOnlyWhenAllowed() {

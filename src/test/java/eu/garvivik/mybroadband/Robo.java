@@ -72,12 +72,8 @@ class Robo {
         return servers;
     }
 
-    /** A new process: the task classes' static totals start from zero, as after the collector ran. */
+    /** A new process: no test is running. */
     static void freshProcess() {
-        DownloadTask.bytesDownloaded = 0;
-        DownloadTask.firstByteTime = 0;
-        UploadTask.bytesSent = 0;
-        UploadTask.firstResponseTime = 0;
         MainActivity.testRunning = false;
         BackgroundTestService.testRunning = false;
     }
@@ -90,7 +86,11 @@ class Robo {
     }
 
     static void fix(Context context, double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        fix(context, LocationManager.GPS_PROVIDER, lat, lon);
+    }
+
+    static void fix(Context context, String provider, double lat, double lon) {
+        Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(5);
