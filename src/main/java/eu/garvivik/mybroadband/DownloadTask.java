@@ -32,7 +32,7 @@ public class DownloadTask implements Runnable {
      * 120 MiB = 125,829,120 bytes. It is only enforced when Main.optimizeData is set.
      */
     public static long byteLimit = 120 * 1024 * 1024;
-    static boolean cancelled;
+    static volatile boolean cancelled;
     static int mode;
     static int networkType;
     static boolean trafficAvailable;
@@ -57,6 +57,15 @@ public class DownloadTask implements Runnable {
         trafficAvailable = trafAvail;
         this.context = context;
 
+        // The first stream of a test starts the count and the shared totals again.
+        if (threadId == 1) {
+            instanceCount = 0;
+            startTime = 0;
+            firstByteTime = 0;
+            baselineBytes = 0;
+            currentSpeed = 0.0;
+            bytesDownloaded = 0;
+        }
         instanceCount++;
     }
 
@@ -108,6 +117,7 @@ public class DownloadTask implements Runnable {
     public void download() {
 
         float timeout = AppPrefs.getSocketTimeout(MyBroadbandApp.getAppContext());
+        Socket socket = null;
 
         try {
             if (mode == 1) {
@@ -119,7 +129,7 @@ public class DownloadTask implements Runnable {
                 // running.
                 new SpeedMonitor();
 
-                Socket socket = new Socket();
+                socket = new Socket();
 
                 if (MyBroadbandApp.debugLogging) { Log.e("socket download", "socket download connecting..."); }
 
@@ -152,7 +162,9 @@ public class DownloadTask implements Runnable {
                         if(bytesDownloaded == 0) {
                             firstByteTime = System.currentTimeMillis();
                         }
-                        bytesDownloaded += count;
+                        synchronized (DownloadTask.class) {
+                            bytesDownloaded += count;
+                        }
                     }
 
                     if (MyBroadbandApp.debugLogging) { Log.e("socket download", "socket download finished reading"); }
@@ -185,7 +197,7 @@ public class DownloadTask implements Runnable {
 
                     if (MyBroadbandApp.debugLogging) { Log.e("http download", "http download connecting..."); }
 
-                    Socket socket = new Socket();
+                    socket = new Socket();
                     // Always port 80, whatever port the host carries.
                     socket.connect(new InetSocketAddress(url.getHost(), 80), (int)(timeout * 3000.0F));
                     if (socket.isConnected()) {
@@ -232,7 +244,9 @@ public class DownloadTask implements Runnable {
                             if(bytesDownloaded == 0) {
                                 firstByteTime = System.currentTimeMillis();
                             }
-                            bytesDownloaded += count;
+                            synchronized (DownloadTask.class) {
+                                bytesDownloaded += count;
+                            }
                             total += count;
                         }
 
@@ -255,20 +269,9 @@ public class DownloadTask implements Runnable {
             }
         } catch (IOException ex) {
             if (MyBroadbandApp.debugLogging) { Log.e("download exception", "download exception: " + ex.getLocalizedMessage()); }
-        }
-    }
-
-    @Override
-    protected void finalize() {
-        // The count only drops when the collector finalizes an instance, so the shared totals stay
-        // until then.
-        instanceCount--;
-        if (instanceCount == 0) {
-            startTime = 0;
-            firstByteTime = 0;
-            baselineBytes = 0;
-            currentSpeed = 0.0;
-            bytesDownloaded = 0;
+            if (socket != null) {
+                try { socket.close(); } catch (IOException closeException) { }
+            }
         }
     }
 
@@ -279,8 +282,8 @@ public class DownloadTask implements Runnable {
 
         this.download();
 
-        // instanceCount only falls in finalize, so this reset takes effect only after every
-        // instance has been finalized.
+        // instanceCount counts the streams of this test and never falls, so this reset is not
+        // reached; the first stream of the next test resets the totals.
         if (instanceCount == 0) {
             startTime = 0;
             firstByteTime = 0;

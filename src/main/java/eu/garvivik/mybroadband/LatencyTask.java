@@ -23,7 +23,7 @@ public class LatencyTask implements Runnable {
 
     Context context;
     static int mode;
-    static boolean cancelled;
+    static volatile boolean cancelled;
     static int maxJitter;
     static int lastLatency;
     static ArrayList<ServerTarget> hosts;
@@ -93,21 +93,24 @@ public class LatencyTask implements Runnable {
 
         if(this.mode == 1) {
 
-            try {
+            if (MyBroadbandApp.debugLogging) { Log.e("socket latency", "socket latency hosts: " + this.hosts.size()); }
 
-                if (MyBroadbandApp.debugLogging) { Log.e("socket latency", "socket latency hosts: " + this.hosts.size()); }
+            // A host that fails is left out, and the next one is measured.
+            for (int i = 0; i < this.hosts.size(); i++) {
 
-                for (int i = 0; i < this.hosts.size(); i++) {
+                Socket socket = new Socket();
+                try {
 
                     ServerTarget currentHost = this.hosts.get(i);
 
                     URL url = new URL(currentHost.getProbeUrl());
-                    Socket socket = new Socket();
 
                     if (MyBroadbandApp.debugLogging) { Log.e("socket latency", "socket latency connecting to host: " + currentHost); }
 
-                    // One connection per host. All serverRunCount samples go over it.
+                    // One connection per host. All serverRunCount samples go over it, each reply
+                    // awaited no longer than the connect timeout.
                     socket.connect(new InetSocketAddress(url.getHost(), currentHost.getPort()), (int)(timeout * 3000.0F));
+                    socket.setSoTimeout((int)(timeout * 3000.0F));
 
                     if (socket.isConnected()) {
 
@@ -116,6 +119,7 @@ public class LatencyTask implements Runnable {
                         BufferedWriter output = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
                         BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                         ArrayList<Integer> latencies = new ArrayList<>();
+                        int slot = medianLatencies.size();
 
                         for (int r = 0; r < serverRunCount && !cancelled; r++) {
 
@@ -154,9 +158,9 @@ public class LatencyTask implements Runnable {
 
                             if (MyBroadbandApp.debugLogging) { Log.e("socket latency", "socket latency value: " + value + " [ms] host: " + currentHost); }
 
-                            // The slot is chosen by host index i.
-                            if (medianLatencies.size() > i) {
-                                medianLatencies.set(i, value);
+                            // Each measured host has its own slot, in the order of hosts.
+                            if (medianLatencies.size() > slot) {
+                                medianLatencies.set(slot, value);
                             } else {
                                 medianLatencies.add(value);
                             }
@@ -172,11 +176,12 @@ public class LatencyTask implements Runnable {
                     } else {
                         continue;
                     }
+
+                } catch (IOException e) {
+
+                    if (MyBroadbandApp.debugLogging) { Log.e("socket latency", "socket latency exception: " + e.getLocalizedMessage()); }
+                    try { socket.close(); } catch (IOException closeException) { }
                 }
-
-            } catch (IOException e) {
-
-                if (MyBroadbandApp.debugLogging) { Log.e("socket latency", "socket latency exception: " + e.getLocalizedMessage()); }
             }
 
         } else if(this.mode == 0) {
@@ -194,63 +199,70 @@ public class LatencyTask implements Runnable {
                     header += "Host: " + url.getHost() + "\r\n";
                     header += "User-Agent: Mozilla/5.0 (Windows NT 6.1; WOW64; rv:45.0) Gecko/20100101 Firefox/45.0\r\nAccept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8\r\nAccept-Language: en-us,en;q=0.5\r\nAccept-Encoding: gzip,deflate\r\nAccept-Charset: ISO-8859-1,utf-8;q=0.7,*;q=0.7\r\nKeep-Alive: 300\r\nConnection: keep-alive\r\nPragma: no-cache\r\nCache-Control: no-cache\r\n\r\n";
                     ArrayList<Integer> latencies = new ArrayList<>();
+                    int slot = medianLatencies.size();
 
                     for (int r = 0; r < serverRunCount && !cancelled; r++) {
 
                         // A new connection per sample. The clock starts after connect, so connect
-                        // time is excluded.
+                        // time is excluded. A sample that fails adds and stores nothing.
                         Socket socket = new Socket();
-                        if (MyBroadbandApp.debugLogging) { Log.e("http latency", "http latency connecting to host: " + currentHost); }
+                        try {
+                            if (MyBroadbandApp.debugLogging) { Log.e("http latency", "http latency connecting to host: " + currentHost); }
 
-                        socket.connect(new InetSocketAddress(url.getHost(), 80), (int)(timeout * 3000.0F));
-                        if (socket.isConnected()) {
+                            socket.connect(new InetSocketAddress(url.getHost(), 80), (int)(timeout * 3000.0F));
+                            socket.setSoTimeout((int)(timeout * 3000.0F));
+                            if (socket.isConnected()) {
 
-                            if (MyBroadbandApp.debugLogging) { Log.e("http latency", "http latency connected to host: " + currentHost); }
+                                if (MyBroadbandApp.debugLogging) { Log.e("http latency", "http latency connected to host: " + currentHost); }
 
-                            BufferedWriter output = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                                BufferedWriter output = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
+                                BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 
-                            long start = System.currentTimeMillis();
-                            output.write(header);
-                            output.flush();
+                                long start = System.currentTimeMillis();
+                                output.write(header);
+                                output.flush();
 
-                            // Any first line counts as success. The HTTP status is not checked.
-                            if (reader.readLine() != null) {
+                                // Any first line counts as success. The HTTP status is not checked.
+                                if (reader.readLine() != null) {
 
-                                long latency = System.currentTimeMillis() - start;
-                                latencies.add((int)latency);
-                                if (lastLatency >= -1) {
-                                    int jitter = Math.abs((int)(lastLatency - latency));
-                                    if ((jitter > maxJitter) && (lastLatency >= 0)) {
-                                        maxJitter = jitter;
+                                    long latency = System.currentTimeMillis() - start;
+                                    latencies.add((int)latency);
+                                    if (lastLatency >= -1) {
+                                        int jitter = Math.abs((int)(lastLatency - latency));
+                                        if ((jitter > maxJitter) && (lastLatency >= 0)) {
+                                            maxJitter = jitter;
+                                        }
+                                        lastLatency = (int)latency;
+                                    } else {
+                                        lastLatency += 1;
                                     }
-                                    lastLatency = (int)latency;
+
                                 } else {
-                                    lastLatency += 1;
+
+                                    latencies.add(3001);
                                 }
 
+                                output.close();
+                                reader.close();
+
+                                if(socket.isConnected()) {
+                                    socket.close();
+                                }
+                            }
+
+                            // The median is stored even when no sample was added this round.
+                            int value = median(latencies);
+
+                            if (MyBroadbandApp.debugLogging) { Log.e("http latency", "http latency value: " + value + " [ms] host: " + currentHost); }
+
+                            if (medianLatencies.size() > slot) {
+                                medianLatencies.set(slot, value);
                             } else {
-
-                                latencies.add(3001);
+                                medianLatencies.add(value);
                             }
-
-                            output.close();
-                            reader.close();
-
-                            if(socket.isConnected()) {
-                                socket.close();
-                            }
-                        }
-
-                        // The median is stored even when no sample was added this round.
-                        int value = median(latencies);
-
-                        if (MyBroadbandApp.debugLogging) { Log.e("http latency", "http latency value: " + value + " [ms] host: " + currentHost); }
-
-                        if (medianLatencies.size() > i) {
-                            medianLatencies.set(i, value);
-                        } else {
-                            medianLatencies.add(value);
+                        } catch (IOException e) {
+                            if (MyBroadbandApp.debugLogging) { Log.e("http latency", "http latency exception: " + e.getLocalizedMessage()); }
+                            try { socket.close(); } catch (IOException closeException) { }
                         }
                     }
                 }
@@ -326,12 +338,11 @@ public class LatencyTask implements Runnable {
 
             if (medianLatencies != null && medianLatencies.size() > 0) {
                 try {
-                    // Sorts the shared list in place, so its order no longer follows host indexes.
-                    Collections.sort(medianLatencies);
-                    return medianLatencies.get(0);
+                    // Reads without reordering, so each slot keeps following its host index.
+                    return Collections.min(medianLatencies);
                 } catch (Exception ex) {
-                    // If sorting throws, the unsorted first element is returned, which need not be
-                    // the minimum.
+                    // If reading throws, the first element is returned, which need not be the
+                    // minimum.
                     return medianLatencies.get(0);
                 }
             }

@@ -43,13 +43,15 @@ public class ServerLatencyTask implements Runnable {
     // The socket path sets only socketReachable and the HTTP path sets only httpReachable. The
     // other flag keeps its previous value.
     if(useSocket) {
+      Socket sock0 = new Socket();
       try {
         // Only the host is taken from the probe URL. The port comes from the server target.
         URL url = new URL(server.getProbeUrl());
-        Socket sock0 = new Socket();
         SocketAddress sockaddr0 = new InetSocketAddress(url.getHost(), server.getPort());
         if(MyBroadbandApp.debugLogging) { android.util.Log.e("server test SOCKET", "server test connecting to host: " + server);}
         sock0.connect(sockaddr0, (int)(timeout * timeoutSettings));
+        // The reply is awaited no longer than the connect timeout.
+        sock0.setSoTimeout((int)(timeout * timeoutSettings));
         if(sock0.isConnected()){
           if(MyBroadbandApp.debugLogging) { android.util.Log.e("server test SOCKET", "server test connected to host: " + server);}
           final BufferedWriter out0 = new BufferedWriter(new OutputStreamWriter(sock0.getOutputStream(), "UTF-8"));
@@ -91,8 +93,10 @@ public class ServerLatencyTask implements Runnable {
         if(MyBroadbandApp.debugLogging) { android.util.Log.e("server test SOCKET", "server test ERROR host: " + server);}
         server.setLatency(AppPrefs.LATENCY_ERR);
         server.setSocketReachable(false);
+        try { sock0.close(); } catch (IOException closeException) { }
       }
     } else {
+      Socket sock1 = new Socket();
       try {
         URL url =  new URL(server.getProbeUrl());
         // The request is built by hand with CRLF line ends. The empty line added last ends the
@@ -110,11 +114,11 @@ public class ServerLatencyTask implements Runnable {
         ret += "Cache-Control: no-cache" + AppPrefs.COMMAND_SEPARATOR;
         ret += AppPrefs.COMMAND_SEPARATOR;
 
-        Socket sock1 = new Socket();
         // The HTTP probe always connects to port 80 and ignores the target's port.
         SocketAddress sockaddr1 = new InetSocketAddress(url.getHost(), 80);
         if(MyBroadbandApp.debugLogging) { android.util.Log.e("server test HTTP", "server test connecting to host: " + server);}
         sock1.connect(sockaddr1, (int)(timeout * timeoutSettings));
+        sock1.setSoTimeout((int)(timeout * timeoutSettings));
         if(sock1.isConnected()) {
           if(MyBroadbandApp.debugLogging) { android.util.Log.e("server test HTTP", "server test connected to host: " + server);}
           final BufferedWriter out1 = new BufferedWriter(new OutputStreamWriter(sock1.getOutputStream(), "UTF-8"));
@@ -152,6 +156,7 @@ public class ServerLatencyTask implements Runnable {
         if(MyBroadbandApp.debugLogging) { android.util.Log.e("server test HTTP", "server test ERROR host: " + server);}
         server.setLatency(AppPrefs.LATENCY_ERR);
         server.setHttpReachable(false);
+        try { sock1.close(); } catch (IOException closeException) { }
       }
     }
 

@@ -45,14 +45,16 @@ public class ServerPinger implements Runnable{
 		float socketTimeout = AppPrefs.getSocketTimeout(MyBroadbandApp.getAppContext());
 		if (MyBroadbandApp.debugLogging) Log.e("user server test" + (useSocket?" SOCKET":" HTTP"), "user server test: "+result);
 		if (useSocket) {
+			socket = new Socket();
 			try {
 				URL url = new URL(result.getServer().getHost());
 				
-				socket = new Socket();
 				if (MyBroadbandApp.debugLogging) Log.e("user server test SOCKET", "user server test connecting to server: "+result);
 				// The connect timeout is socketTimeout * 3000 ms. Connect time is not included in
 				// the latency.
 				socket.connect(new InetSocketAddress(url.getHost(), result.getServer().getPort()), (int) (socketTimeout * 3000));
+				// Each reply is awaited no longer than the connect timeout.
+				socket.setSoTimeout((int) (socketTimeout * 3000));
 				if (socket.isConnected()) {
 					if (MyBroadbandApp.debugLogging) Log.e("user server test SOCKET", "user server test connected to server: "+result);
 					wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
@@ -90,8 +92,10 @@ public class ServerPinger implements Runnable{
 			} catch (IOException e) {
 				if (MyBroadbandApp.debugLogging) Log.e("user server test SOCKET", "user server test ERROR server: "+result);
 				result.setLatencyMs(-2);
+				try { socket.close(); } catch (IOException closeException) { }
 			}
 		} else {
+			socket = new Socket();
 			try {
 				URL url;
 				url = new URL(result.getServer().getHost());
@@ -103,9 +107,9 @@ public class ServerPinger implements Runnable{
 				header += "User-Agent: Mozilla/5.0 (Windows NT 6.1; WOW64; rv:45.0) Gecko/20100101 Firefox/45.0\r\nAccept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8\r\nAccept-Language: en-us,en;q=0.5\r\nAccept-Encoding: gzip,deflate\r\nAccept-Charset: ISO-8859-1,utf-8;q=0.7,*;q=0.7\r\nKeep-Alive: 300\r\nConnection: keep-alive\r\nPragma: no-cache\r\nCache-Control: no-cache\r\n\r\n";
 				request = header;
 				
-		        socket = new Socket();
 		        if (MyBroadbandApp.debugLogging) Log.e("user server test HTTP", "user server test connecting to server: "+result);
 		        socket.connect(new InetSocketAddress (url.getHost(), 80), (int) (socketTimeout * 3000));
+		        socket.setSoTimeout((int) (socketTimeout * 3000));
 			    if (socket.isConnected()) {
 					if (MyBroadbandApp.debugLogging) Log.e("user server test HTTP", "user server test connected to server: "+result);
 					
@@ -137,6 +141,7 @@ public class ServerPinger implements Runnable{
 			} catch (IOException e) {
 				if (MyBroadbandApp.debugLogging) Log.e("user server test HTTP", "user server test ERROR server: "+result);
 			    result.setLatencyMs(-2);
+			    try { socket.close(); } catch (IOException closeException) { }
 			}
 		}
 		running = false;

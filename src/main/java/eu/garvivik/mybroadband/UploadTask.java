@@ -25,7 +25,7 @@ public class UploadTask implements Runnable {
 	public static int timeLimitMs = 9000; // time limit for the upload test in ms
 	public static int sampleCount = 9;
 	public static long maxTransferBytes = 125829120L; // max transferred bytes for data optimizing
-	static boolean stopFlag;
+	static volatile boolean stopFlag;
 	boolean running;
 	int threadId;
 	ServerTarget server;
@@ -52,7 +52,8 @@ public class UploadTask implements Runnable {
 	/**
 	 * Every new instance overwrites the shared uploadType, networkType and useTrafficStats and
 	 * clears stopFlag, so the last one built sets them for all threads. A null server becomes a
-	 * default ServerTarget. instanceCount rises here and in this class falls only in finalize.
+	 * default ServerTarget. Thread 0 starts a test, so it clears instanceCount and the shared
+	 * marks and bytesSent; each instance then adds one to instanceCount.
 	 */
 	public UploadTask(int transport, ServerTarget serv, int atteptNum, int network1, Context context1, int packetInd, boolean trafficStatsEnabled) {
 		uploadType = transport;
@@ -62,6 +63,13 @@ public class UploadTask implements Runnable {
 		server = serv != null ? serv : new ServerTarget();
 		networkType = network1;
 		useTrafficStats = trafficStatsEnabled;
+		if (threadId == 0) {
+			instanceCount = 0;
+			startTime = 0;
+			firstResponseTime = 0;
+			startTraffic = 0;
+			bytesSent = 0;
+		}
 		instanceCount++;
 		context = context1;
 		packetIndex = packetInd;
@@ -133,7 +141,7 @@ public class UploadTask implements Runnable {
 	public void uploadData() {
 		String request;
 		String postRequestHeader;
-		Socket socket;
+		Socket socket = null;
 		BufferedReader rd;
 		BufferedWriter wr;
 		long timeStart;
@@ -187,7 +195,9 @@ public class UploadTask implements Runnable {
 						wr.flush();
 						// Counts flagForIndex(packetIndex), the same value used for the send
 						// buffer size, not the encoded length of the packet string.
-						bytesSent += MyBroadbandApp.flagForIndex(packetIndex);
+						synchronized (UploadTask.class) {
+							bytesSent += MyBroadbandApp.flagForIndex(packetIndex);
+						}
 
                         // Waits for a reply line only during the first 10 packets or while the
                         // index is below 10. After that, packets are written back to back.
@@ -275,7 +285,9 @@ public class UploadTask implements Runnable {
 						wr.flush();
 						// Unlike socket mode, this counts the whole request, header included, in
 						// UTF-8 bytes.
-						bytesSent += bufSize;
+						synchronized (UploadTask.class) {
+							bytesSent += bufSize;
+						}
 
                         if (packetIndex < 10 || counter < 10){
 
@@ -312,24 +324,9 @@ public class UploadTask implements Runnable {
 			if (MyBroadbandApp.debugLogging) Log.e("upload exception", "upload exception: " + e.getLocalizedMessage());
 		} catch (IOException e) {
 			if (MyBroadbandApp.debugLogging) Log.e("upload exception", "upload exception: " + e.getLocalizedMessage());
-		}
-	}
-
-	/**
-	 * Runs only when the collector finalizes an instance. When the last one goes, the shared marks
-	 * and bytesSent are cleared.
-	 */
-	@Override
-	protected void finalize() {
-
-		instanceCount--;
-
-		// When all threads finish the task, reset the static variables
-		if (instanceCount == 0) {
-			startTime = 0;
-			firstResponseTime = 0;
-			startTraffic = 0;
-			bytesSent = 0;
+			if (socket != null) {
+				try { socket.close(); } catch (IOException closeException) { }
+			}
 		}
 	}
 
@@ -341,8 +338,8 @@ public class UploadTask implements Runnable {
 
 		uploadData();
 
-		// instanceCount is still above 0 unless finalize has already run for every instance.
-		// bytesSent is not cleared here.
+		// instanceCount counts the threads of this test and never falls, so this reset is not
+		// reached; thread 0 of the next test clears the marks and bytesSent.
 		if (instanceCount == 0) {
 			startTime = 0;
 			firstResponseTime = 0;

@@ -7,7 +7,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,5 +112,58 @@ public class SpeedTestJobTest {
         Robo.waitFor("server toast", 20000, () -> ShadowToast.getLatestToast() != null);
         assertEquals(Robo.app().getString(R.string.brakPolaczeniaSerwerTxt),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString());
+    }
+
+    private static void finishes(Runnable task) throws Exception {
+        Thread thread = new Thread(task);
+        thread.start();
+        thread.join(15000);
+        assertFalse("still waiting", thread.isAlive());
+    }
+
+    private static ServerTarget target(String file, int port) {
+        return new ServerTarget(new ServerAddress("http://127.0.0.1/speedtest/" + file, port), ServerTarget.STATE_TESTING, false);
+    }
+
+    @Test public void probesAndLatencyGiveUpOnServersThatFailOrNeverAnswer() throws Exception {
+        AppPrefs.setSocketTimeout(Robo.app(), 0.2f);
+        int port = new JSONObject(SpeedTestApi.requestInit()).getJSONArray("userServersPort").getJSONObject(0).getInt("latency");
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName(StubServers.HOST));
+        int refused = closed.getLocalPort();
+        closed.close();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName(StubServers.HOST))) {
+            ServerTarget probed = target("simple.download.test", silent.getLocalPort());
+            finishes(new ServerLatencyTask(true, probed, Robo.app()));
+            assertFalse(probed.isSocketReachable());
+            ServerLatency user = new ServerLatency(1, "Silent", new ServerAddress("http://127.0.0.1/speedprobe.php", silent.getLocalPort()), false);
+            finishes(new ServerPinger(true, user, Robo.app()));
+            assertEquals(-2, user.getLatencyMs());
+
+            finishes(new LatencyTask(1, new ArrayList<>(Arrays.asList(target("simple.download.test", silent.getLocalPort()),
+                    target("simple.download.test", refused), target("simple.download.test", port))), 0, Robo.app()));
+            assertTrue(LatencyTask.LatencyMonitor.getLatency() > 0);
+        }
+        ServerTarget gone = new ServerTarget(new ServerAddress("http://127.0.0.2/speedtest/simple.download.test", 80), ServerTarget.STATE_TESTING, false);
+        finishes(new LatencyTask(0, new ArrayList<>(Arrays.asList(gone, target("simple.download.test", 80))), 0, Robo.app()));
+        assertTrue(LatencyTask.LatencyMonitor.getLatency() > 0);
+    }
+
+    @Test public void eachDownloadAndUploadCountsOnlyItsOwnTest() throws Exception {
+        MyBroadbandApp.buildSocketPackets();
+        DownloadTask.timeLimit = 300;
+        UploadTask.timeLimitMs = 300;
+        try {
+            new DownloadTask(0, target("simple.download.test", 80), 1, 1, Robo.app(), false).run();
+            new UploadTask(0, target("random4000x4000.jpg", 80), 0, 1, Robo.app(), 0, false).run();
+            assertTrue(DownloadTask.getBytesDownloaded() > 0 && UploadTask.getBytesSent() > 0);
+            long second = System.currentTimeMillis();
+            new DownloadTask(0, target("simple.download.test", 80), 1, 1, Robo.app(), false).run();
+            new UploadTask(0, target("random4000x4000.jpg", 80), 0, 1, Robo.app(), 0, false).run();
+            assertTrue(DownloadTask.firstByteTime >= second);
+            assertTrue(UploadTask.firstResponseTime >= second);
+        } finally {
+            DownloadTask.timeLimit = 9000;
+            UploadTask.timeLimitMs = 9000;
+        }
     }
 }
