@@ -35,7 +35,8 @@ public class CustomListPreference extends ListPreference implements AdapterView.
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        super.onDialogClosed(positiveResult);
+        // The base class would commit its own index, which this dialog never sets.
+        super.onDialogClosed(false);
         // selectedIndex is -1 when the current value matches no entry, and then nothing is stored.
         if (positiveResult && this.selectedIndex >= 0 && getEntryValues() != null) {
             String value = getEntryValues()[this.selectedIndex].toString();

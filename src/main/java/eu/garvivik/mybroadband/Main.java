@@ -233,7 +233,10 @@ public class Main extends TabActivity {
         showListResults = this.prefs.getBoolean("showListResults", true);
         backgroundMonitoring = this.prefs.getBoolean("background_monitoring", true);
         com.google.android.gms.analytics.Tracker tracker = ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
-        Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.b(tracker, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
+        // A recreated Main finds its reporter already in place and does not wrap it again.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof com.google.android.gms.analytics.b)) {
+            Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.b(tracker, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
+        }
         super.onCreate(savedInstanceState);
         setTheme(R.style.MyBroadbandTheme);
         setContentView(R.layout.main);
@@ -358,6 +361,7 @@ public class Main extends TabActivity {
 
     @Override
     protected void onDestroy() {
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
         unloadDrawables(findViewById(16908306));
         System.gc();
         super.onDestroy();

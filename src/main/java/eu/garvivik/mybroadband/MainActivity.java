@@ -83,6 +83,7 @@ public class MainActivity extends AppCompatActivity {
     private static SpeedNeedleHandler speedHandler;
     private static TextUpdateHandler textHandler;
     private static TextVisibilityHandler visibilityHandler;
+    private ScreenMonitor screenOnOff;
     private static SignalTimer signalTimer;
     private static SpeedUpdateTimer speedTimer;
 
@@ -909,7 +910,7 @@ public class MainActivity extends AppCompatActivity {
         mParams4.width = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
         mParams4.addRule(RelativeLayout.CENTER_HORIZONTAL);
         mParams4.addRule(RelativeLayout.BELOW, R.id.speedIndicatorLayout);
-        layoutRate.setLayoutParams(mParams3);
+        layoutRate.setLayoutParams(mParams4);
 
         RatingBar ratingBar = (RatingBar) findViewById(R.id.providerRatingBar);
         if (ratingBar != null) {
@@ -998,7 +999,7 @@ public class MainActivity extends AppCompatActivity {
         // Screen on and off broadcasts feed ScreenMonitor.screenOn, which onPause reads.
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        ScreenMonitor screenOnOff = new ScreenMonitor();
+        screenOnOff = new ScreenMonitor();
         registerReceiver(screenOnOff, intentFilter);
 
         com.google.android.gms.analytics.Tracker tracker = ((MyBroadbandApp) getApplication())
@@ -1031,10 +1032,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
 
-        progressHandler.removeCallbacks(null);
-        speedHandler.removeCallbacks(null);
-        textHandler.removeCallbacks(null);
-        visibilityHandler.removeCallbacks(null);
+        progressHandler.removeCallbacksAndMessages(null);
+        speedHandler.removeCallbacksAndMessages(null);
+        textHandler.removeCallbacksAndMessages(null);
+        visibilityHandler.removeCallbacksAndMessages(null);
+        unregisterReceiver(screenOnOff);
 
         if (db != null) {
             db.close();
@@ -2139,10 +2141,10 @@ public class MainActivity extends AppCompatActivity {
                         String number = Integer.valueOf(i+1).toString();
 
                         // The number appended to the URL runs from 1 to maxRounds, so every round
-                        // requests a distinct URL. setUrl changes the ServerTarget that
-                        // selectServer returned.
+                        // requests a distinct URL. The round gets a copy, so the listed server
+                        // keeps its URL for the rounds that pick it again.
                         url = url + "?nocache=" + number;
-                        firstServer.setUrl(url);
+                        firstServer = new ServerTarget(new ServerAddress(url, firstServer.getPort()), firstServer.getState(), false);
 
                         downloadAttempts++;
                         DownloadTask downToTest = new DownloadTask(useSocketsDownload, firstServer, i + 1, connectionType, getApplicationContext(), false);

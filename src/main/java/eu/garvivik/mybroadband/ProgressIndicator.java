@@ -49,6 +49,7 @@ public class ProgressIndicator extends View
 
     TypedArray attrs = context.obtainStyledAttributes(tags, R.styleable.eu_garvivik_mybroadband_ProgressIndicator);
     readAttributes(attrs);
+    attrs.recycle();
   }
 
   private void initPaints()
@@ -78,14 +79,14 @@ public class ProgressIndicator extends View
 
   private void updateBounds()
   {
-    paddingTop = getPaddingTop();
-    paddingBottom = getPaddingBottom();
-    paddingLeft = getPaddingLeft();
-    paddingRight = getPaddingRight();
+    // The view's own padding, since the getters below return these fields.
+    paddingTop = super.getPaddingTop();
+    paddingBottom = super.getPaddingBottom();
+    paddingLeft = super.getPaddingLeft();
+    paddingRight = super.getPaddingRight();
 
-    // Uses layout params rather than the measured size, so width and height must be exact pixel
-    // values. MATCH_PARENT (-1) and WRAP_CONTENT (-2) give a negative rectangle.
-    bounds = new RectF(paddingLeft, paddingTop, getLayoutParams().width - paddingRight, getLayoutParams().height - paddingBottom);
+    // Uses the laid-out size, so any layout width and height work.
+    bounds = new RectF(paddingLeft, paddingTop, getWidth() - paddingRight, getHeight() - paddingBottom);
   }
 
   /**
@@ -163,6 +164,7 @@ public class ProgressIndicator extends View
   protected void onDraw(Canvas c)
   {
     super.onDraw(c);
+    updateBounds();
 
     float startFrom = 0f;
     int multiplier = 1;

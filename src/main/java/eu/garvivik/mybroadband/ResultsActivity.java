@@ -422,7 +422,9 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				ResultsActivity act = activityRef.get();
 				if (act != null) {
 					if (act.progressDialog != null) act.progressDialog.dismiss();
-					if (results.size() >= 0) {
+					// onPause may have cleared results after the reload ran; the next resume
+					// loads them again.
+					if (results != null) {
 						resultsAdapter = new SpeedResultsAdapter(
 								act.getApplicationContext(), 
 								R.layout.results_list_item, 

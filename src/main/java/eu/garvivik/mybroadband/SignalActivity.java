@@ -147,7 +147,7 @@ public class SignalActivity extends Activity {
 	}
 	
 	protected void onDestroy() {
-		SignalActivity.handler.removeCallbacks(null); 
+		SignalActivity.handler.removeCallbacksAndMessages(null); 
 		
 		Main.releaseDrawables(this);
 

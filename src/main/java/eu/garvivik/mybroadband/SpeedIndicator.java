@@ -40,6 +40,7 @@ public class SpeedIndicator extends View {
 		// background width, 4 needle colour, 5 needle width.
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.eu_garvivik_mybroadband_SpeedIndicator);
 		this.readAttributes(styledAttrs);
+		styledAttrs.recycle();
 	}
 	/**
 	 * Runs only on attach, so colour and width setters called later do not change the drawing

@@ -90,6 +90,11 @@ public class ResultsTabTest {
         assertEquals(java.util.Arrays.asList(30L, 20L, 10L), pings());
         View row = list().getAdapter().getView(0, null, list());
         assertEquals("2.00", ((TextView) row.findViewById(R.id.results_item_download_txt)).getText().toString());
+
+        // a reload that finishes after the tab was left
+        ResultsActivity.ResultsLoaderTask late = results.new ResultsLoaderTask(-1, results);
+        main.findViewById(R.id.startMenuBtn).performClick();
+        late.onPostExecute(null);
     }
 
     @Test public void rowTapAsksAndDeletesOneResultTrashDeletesAll() throws Exception {

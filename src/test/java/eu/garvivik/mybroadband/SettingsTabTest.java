@@ -10,6 +10,8 @@ import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +72,10 @@ public class SettingsTabTest {
         assertEquals(Robo.app().getString(R.string.auto_select_server_txt), server.getEntries()[0]);
         assertEquals("Cape Town", server.getEntries()[2]);
 
+        final List<Object> offered = new ArrayList<>();
+        server.setOnPreferenceChangeListener((preference, value) -> offered.add(value));
         choose("tests_server_with_auto", 2);
+        assertEquals(Collections.singletonList(server.getEntryValues()[2].toString()), offered);
         choose("unit", 0);
         choose("ord", 3);
         choose("sort", 0);
