@@ -282,13 +282,6 @@ public class DownloadTask implements Runnable {
 
         this.download();
 
-        // instanceCount counts the streams of this test and never falls, so this reset is not
-        // reached; the first stream of the next test resets the totals.
-        if (instanceCount == 0) {
-            startTime = 0;
-            firstByteTime = 0;
-            baselineBytes = 0;
-        }
         running = false;
         if (MyBroadbandApp.debugLogging) { Log.e("download", "download end run thread: " + this.threadId); }
     }

@@ -86,7 +86,7 @@ public class ProgressIndicator extends View
     paddingRight = super.getPaddingRight();
 
     // Uses the laid-out size, so any layout width and height work.
-    bounds = new RectF(paddingLeft, paddingTop, getWidth() - paddingRight, getHeight() - paddingBottom);
+    bounds.set(paddingLeft, paddingTop, getWidth() - paddingRight, getHeight() - paddingBottom);
   }
 
   /**

@@ -338,14 +338,6 @@ public class UploadTask implements Runnable {
 
 		uploadData();
 
-		// instanceCount counts the threads of this test and never falls, so this reset is not
-		// reached; thread 0 of the next test clears the marks and bytesSent.
-		if (instanceCount == 0) {
-			startTime = 0;
-			firstResponseTime = 0;
-			startTraffic = 0;
-		}
-
 		running = false;
 
 		if (MyBroadbandApp.debugLogging) Log.e("upload","upload end run thread: "+threadId);
