@@ -5,8 +5,9 @@ import static org.junit.Assert.*;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
-import com.google.maps.android.b.a;
-import com.google.maps.android.b.b;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.geometry.Point;
+import com.google.maps.android.quadtree.PointQuadTree;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -18,27 +19,27 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** The rules the jobs rest on, part by part. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-    static class P implements com.google.maps.android.d.a.a_2 {
-        final b point;
-        P(double x, double y) { point = new b(x, y); }
-        @Override public b d() { return point; }
+    static class P implements PointQuadTree.Item {
+        final Point point;
+        P(double x, double y) { point = new Point(x, y); }
+        @Override public Point getPoint() { return point; }
     }
 
     @Test public void quadtreeFindsExactlyThePointsInTheSearchBoundsAfterSplitting() {
-        com.google.maps.android.d.a<P> tree = new com.google.maps.android.d.a<>(0, 1, 0, 1);
+        PointQuadTree<P> tree = new PointQuadTree<>(0, 1, 0, 1);
         List<P> inside = new ArrayList<>();
         for (int i = 0; i < 120; i++) {
             P p = new P((i % 12) / 12.0 + 0.01, (i / 12) / 10.0 + 0.01);
-            tree.a(p);
-            if (p.point.a < 0.5 && p.point.b < 0.3) inside.add(p);
+            tree.add(p);
+            if (p.point.x < 0.5 && p.point.y < 0.3) inside.add(p);
         }
-        tree.a(new P(1.5, 0.1));
-        Collection<P> found = tree.a(new a(0, 0.5, 0, 0.3));
+        tree.add(new P(1.5, 0.1));
+        Collection<P> found = tree.search(new Bounds(0, 0.5, 0, 0.3));
         assertEquals(inside.size(), found.size());
         assertTrue(found.containsAll(inside));
-        assertEquals(121 - 1, tree.a(new a(-1, 2, -1, 2)).size());
-        assertTrue(new a(0, 1, 0, 1).b(new a(0.2, 0.4, 0.2, 0.4)));
-        assertFalse(new a(0, 1, 0, 1).a(new a(1, 2, 0, 1)));
+        assertEquals(121 - 1, tree.search(new Bounds(-1, 2, -1, 2)).size());
+        assertTrue(new Bounds(0, 1, 0, 1).contains(new Bounds(0.2, 0.4, 0.2, 0.4)));
+        assertFalse(new Bounds(0, 1, 0, 1).intersects(new Bounds(1, 2, 0, 1)));
     }
 
     @Test public void gatewayParsersFallBackAsDocumented() {

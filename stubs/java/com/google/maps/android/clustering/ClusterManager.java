@@ -1,7 +1,7 @@
 // Stand-in for the Maps utility library's ClusterManager (not served by Maven Central). It does the
 // real work: on each camera change it groups the items that lie within 100 px of each other at the
-// camera's zoom, through the project's quadtree com.google.maps.android.d.a, has the renderer put
-// the markers, and hands marker taps to the cluster and item listeners.
+// camera's zoom, through the project's quadtree com.google.maps.android.quadtree.PointQuadTree, has
+// the renderer put the markers, and hands marker taps to the cluster and item listeners.
 package com.google.maps.android.clustering;
 
 import android.content.Context;
@@ -12,6 +12,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.MarkerManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.quadtree.PointQuadTree;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -122,12 +124,12 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.e, Googl
     }
 
     private Set<Cluster<T>> cluster(float zoom) {
-        com.google.maps.android.d.a<Point> tree = new com.google.maps.android.d.a<>(0, 1, 0, 1);
+        PointQuadTree<Point> tree = new PointQuadTree<>(0, 1, 0, 1);
         List<Point> points = new ArrayList<>();
         for (T item : items) {
             Point point = new Point(item);
             points.add(point);
-            tree.a(point);
+            tree.add(point);
         }
         // 100 px on a world 256 px wide at zoom 0, so 2^zoom times narrower in world units
         double span = 100.0 / Math.pow(2, zoom) / 256.0;
@@ -137,8 +139,8 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.e, Googl
             if (visited.contains(point)) {
                 continue;
             }
-            com.google.maps.android.b.b p = point.d();
-            Collection<Point> near = tree.a(new com.google.maps.android.b.a(p.a - span / 2, p.a + span / 2, p.b - span / 2, p.b + span / 2));
+            com.google.maps.android.geometry.Point p = point.getPoint();
+            Collection<Point> near = tree.search(new Bounds(p.x - span / 2, p.x + span / 2, p.y - span / 2, p.y + span / 2));
             Cluster<T> cluster = new Cluster<>(point.item.getPosition());
             for (Point other : near) {
                 if (visited.add(other)) {
@@ -151,20 +153,20 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.e, Googl
     }
 
     // an item at its spherical Mercator place in a world of [0, 1] x [0, 1]
-    private class Point implements com.google.maps.android.d.a.a_2 {
+    private class Point implements PointQuadTree.Item {
         final T item;
-        private final com.google.maps.android.b.b point;
+        private final com.google.maps.android.geometry.Point point;
 
         Point(T item) {
             this.item = item;
             LatLng position = item.getPosition();
             double sinLat = Math.sin(Math.toRadians(position.latitude));
             double y = 0.5 - Math.log((1 + sinLat) / (1 - sinLat)) / (4 * Math.PI);
-            this.point = new com.google.maps.android.b.b(position.longitude / 360 + 0.5, y);
+            this.point = new com.google.maps.android.geometry.Point(position.longitude / 360 + 0.5, y);
         }
 
         @Override
-        public com.google.maps.android.b.b d() {
+        public com.google.maps.android.geometry.Point getPoint() {
             return point;
         }
     }
