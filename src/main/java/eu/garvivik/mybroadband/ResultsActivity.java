@@ -59,9 +59,9 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
  */
 public class ResultsActivity extends FragmentActivity implements OnMapReadyCallback,
 				ClusterManager.OnClusterClickListener<MapResultItem>, 
-				ClusterManager.c_2<MapResultItem>, 
+				ClusterManager.OnClusterInfoWindowClickListener<MapResultItem>, 
 				ClusterManager.OnClusterItemClickListener<MapResultItem>, 
-				ClusterManager.e<MapResultItem> {
+				ClusterManager.OnClusterItemInfoWindowClickListener<MapResultItem> {
 
 	private SpeedResultsAdapter resultsAdapter;
 	private ResultsDatabase database;
@@ -185,7 +185,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 	
 	
 	/**
-	 * Undoes what onResume and a(GoogleMap) set up. Listeners are removed from this screen and
+	 * Undoes what onResume and onMapReady(GoogleMap) set up. Listeners are removed from this screen and
 	 * from the parent's shared buttons, dialogs are closed, and the static map state and results
 	 * are cleared, so each resume starts from a fresh load.
 	 */
@@ -224,30 +224,30 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 		if (deleteDialog != null && deleteDialog.isShowing()) deleteDialog.dismiss();
 		deleteDialog = null;
 
-		if (map != null) map.c();
+		if (map != null) map.clear();
 				
 		if (clusterManager != null ) {
-			clusterManager.a((ClusterManager.OnClusterClickListener<MapResultItem>) null);
-			clusterManager.a((ClusterManager.c_2<MapResultItem>) null);
-			clusterManager.a((ClusterManager.OnClusterItemClickListener<MapResultItem>) null);
-			clusterManager.a((ClusterManager.e<MapResultItem>) null);
-			if (clusterManager.b() != null) {
-				clusterManager.b().a((GoogleMap.InfoWindowAdapter) null);
-				clusterManager.a().a((GoogleMap.InfoWindowAdapter) null);
+			clusterManager.setOnClusterClickListener(null);
+			clusterManager.setOnClusterInfoWindowClickListener(null);
+			clusterManager.setOnClusterItemClickListener(null);
+			clusterManager.setOnClusterItemInfoWindowClickListener(null);
+			if (clusterManager.getClusterMarkerCollection() != null) {
+				clusterManager.getClusterMarkerCollection().setOnInfoWindowAdapter(null);
+				clusterManager.getMarkerCollection().setOnInfoWindowAdapter(null);
 			}
 		}	
 		
 		if (map != null) {
 			// The camera listener dereferences clusterManager on every camera change. It is
 			// therefore detached here, before clusterManager is set to null below.
-			map.a((GoogleMap.OnCameraChangeListener) null);
-			map.a((GoogleMap.e) null);
-			map.a((GoogleMap.d) null);
-			map.a((GoogleMap.InfoWindowAdapter) null);
+			map.setOnCameraChangeListener(null);
+			map.setOnMarkerClickListener(null);
+			map.setOnInfoWindowClickListener(null);
+			map.setInfoWindowAdapter(null);
 		}
 		
 		// clusterManager is static and was built with this activity. Clearing it keeps the field
-		// from outliving this pause, and a(GoogleMap) builds a new one.
+		// from outliving this pause, and onMapReady(GoogleMap) builds a new one.
 		if (clusterManager != null) clusterManager = null;
 	
 		if (selectedCluster != null) selectedCluster = null;
@@ -260,7 +260,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 		}
 
 		// results is set to null here. The loader task replaces it with a new list, and
-		// a(GoogleMap) checks it for null before reading.
+		// onMapReady(GoogleMap) checks it for null before reading.
 		if (results != null) {
 			results.clear();
 			results = null;
@@ -450,7 +450,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 						// have been rebuilt.
 						if (!Main.showListResults) {
 							SupportMapFragment fragment = (SupportMapFragment)act.getSupportFragmentManager().findFragmentById(R.id.scoresMap);
-							fragment.a(act);
+							fragment.getMapAsync(act);
 						}
 						
 					}
@@ -462,7 +462,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 	
 
 	@Override
-	public boolean a(final Cluster<MapResultItem> cluster) {
+	public boolean onClusterClick(final Cluster<MapResultItem> cluster) {
 		
 		return false;
 	
@@ -470,7 +470,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 
 	
 	@Override
-	public boolean a(final MapResultItem item) {
+	public boolean onClusterItemClick(final MapResultItem item) {
 		
 		return false;
 	
@@ -484,7 +484,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 
 		
 		@Override
-		public View a(Marker marker) {
+		public View getInfoWindow(Marker marker) {
 			
 			return null;
 			
@@ -492,7 +492,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 
 		
 		@Override
-		public View b(Marker marker) {
+		public View getInfoContents(Marker marker) {
 			
 			String text1 = MyBroadbandApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
 			String text2 = MyBroadbandApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
@@ -546,7 +546,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 
 		
 		@Override
-		public View a(Marker marker) {
+		public View getInfoWindow(Marker marker) {
 			
 			return null;
 			
@@ -554,7 +554,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 
 		
 		@Override
-		public View b(Marker marker) {
+		public View getInfoContents(Marker marker) {
 
 			int count1 = 0;
 			int count2 = 0;
@@ -570,8 +570,8 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			String text4 = MyBroadbandApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
 			
 			// count average values for cluster
-			if (selectedCluster != null && selectedCluster.b() != null && selectedCluster.b().size() > 0) {
-				for (MapResultItem i: selectedCluster.b()) {
+			if (selectedCluster != null && selectedCluster.getItems() != null && selectedCluster.getItems().size() > 0) {
+				for (MapResultItem i: selectedCluster.getItems()) {
 					// Only last digits 2 and 3 count as mobile. Every other type, including 1 and
 					// any unknown value, is averaged into the Wi-Fi group. For types 11, 22 and
 					// 33, the Wi-Fi heading shows (1) and the mobile heading shows (2).
@@ -675,36 +675,36 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 
         
         @Override
-        protected void a(MapResultItem item, MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(MapResultItem item, MarkerOptions markerOptions) {
         	
-            super.a(item, markerOptions);
-        	markerOptions.a(false);
-            markerOptions.a(item.getTitle());            
+            super.onBeforeClusterItemRendered(item, markerOptions);
+        	markerOptions.draggable(false);
+            markerOptions.title(item.getTitle());            
             // The marker icon follows the result's type through getConnectionIcon, so an unlisted
             // type shows map_blank.
-            markerOptions.a(BitmapDescriptorFactory.a(getConnectionIcon(item.getType())));
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(getConnectionIcon(item.getType())));
             
         }
 
         
         @Override
-        protected void a(MapResultItem item, Marker marker) {
+        protected void onClusterItemRendered(MapResultItem item, Marker marker) {
         	
-            super.a(item, marker);
+            super.onClusterItemRendered(item, marker);
             
         }
              
 
         /**
-         * Returns true only when c() exceeds 1 and the zoom is below maxZoom; at or above maxZoom
+         * Returns true only when getSize() exceeds 1 and the zoom is below maxZoom; at or above maxZoom
          * it always returns false. Both values come from the camera listener. Before the first
          * camera change they keep their initial 15 and 30.
          */
         @Override
-        protected boolean b(Cluster<MapResultItem> cluster) {
+        protected boolean shouldRenderAsCluster(Cluster<MapResultItem> cluster) {
 			
         	// don't convert cluster to single markers at max zoom
-        	if (cluster.c() > 1) { 
+        	if (cluster.getSize() > 1) { 
         		if (currentZoom < maxZoom) {
         			return true;
         		}
@@ -717,13 +717,13 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 
 	
 	@Override
-	public void b(Cluster<MapResultItem> cluster) {
+	public void onClusterInfoWindowClick(Cluster<MapResultItem> cluster) {
 		
 	}
 
 	
 	@Override
-	public void b(MapResultItem item) {
+	public void onClusterItemInfoWindowClick(MapResultItem item) {
 		
 	}
 	
@@ -732,13 +732,13 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 	
 	    return new GoogleMap.OnCameraChangeListener() {
 	    	@Override
-	    	public void a(CameraPosition cameraPosition) {
+	    	public void onCameraChange(CameraPosition cameraPosition) {
 				
 	    		// Kept in statics so ClusterMarkerRenderer compares against the current zoom and
 	    		// the map's maximum on its next decision.
-	    		currentZoom = map.a().b;
-				maxZoom = map.b();
-				clusterManager.a(map.a());				
+	    		currentZoom = map.getCameraPosition().zoom;
+				maxZoom = map.getMaxZoomLevel();
+				clusterManager.onCameraChange(map.getCameraPosition());				
 				
 	    	};
 		};
@@ -747,11 +747,11 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 
 	
 	@Override
-	public void a(GoogleMap googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		
 		if (googleMap !=  null) {
 			map = googleMap;
-			UiSettings settings = map.d();
+			UiSettings settings = map.getUiSettings();
 			settings.a(true);
 			settings.e(true);
 			settings.f(true);
@@ -759,24 +759,24 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 	        settings.g(true);
 	        settings.b(true);
 	        settings.c(false);
-			map.c();
+			map.clear();
 			
 	        clusterManager = new ClusterManager<MapResultItem>(this, map);
 	        // The renderer must be created after clusterManager is assigned, because the
 	        // ClusterMarkerRenderer constructor reads the static map and clusterManager.
-	        clusterManager.a(new ClusterMarkerRenderer());
-			clusterManager.a((ClusterManager.c_2<MapResultItem>) this);
-			map.a(createCameraListener());
-			map.a((GoogleMap.e) clusterManager);
-			map.a((GoogleMap.d) clusterManager);
-			map.a((GoogleMap.InfoWindowAdapter) clusterManager.c());
-			clusterManager.b().a(new AverageInfoWindowAdapter());
-			clusterManager.a().a(new ResultInfoWindowAdapter());
-			clusterManager.a((ClusterManager.OnClusterItemClickListener<MapResultItem>) this);
-			clusterManager.a((ClusterManager.e<MapResultItem>) this);			
-			clusterManager.a(new ClusterManager.OnClusterClickListener<MapResultItem>() {
+	        clusterManager.setRenderer(new ClusterMarkerRenderer());
+			clusterManager.setOnClusterInfoWindowClickListener(this);
+			map.setOnCameraChangeListener(createCameraListener());
+			map.setOnMarkerClickListener(clusterManager);
+			map.setOnInfoWindowClickListener(clusterManager);
+			map.setInfoWindowAdapter(clusterManager.getMarkerManager());
+			clusterManager.getClusterMarkerCollection().setOnInfoWindowAdapter(new AverageInfoWindowAdapter());
+			clusterManager.getMarkerCollection().setOnInfoWindowAdapter(new ResultInfoWindowAdapter());
+			clusterManager.setOnClusterItemClickListener(this);
+			clusterManager.setOnClusterItemInfoWindowClickListener(this);			
+			clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<MapResultItem>() {
 	            @Override
-	            public boolean a(Cluster<MapResultItem> cluster) {
+	            public boolean onClusterClick(Cluster<MapResultItem> cluster) {
 	            	
 	            	// The info window adapters read selectedCluster and selectedItem, so these
 	            	// listeners store the tapped cluster or item. Returning false leaves the
@@ -786,9 +786,9 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 	            
 	            }
 	        });
-			clusterManager.a(new ClusterManager.OnClusterItemClickListener<MapResultItem>() {
+			clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<MapResultItem>() {
 	            @Override
-	            public boolean a(MapResultItem item) {
+	            public boolean onClusterItemClick(MapResultItem item) {
 	            	
 	            	selectedItem = item;
 	            	return false;
@@ -816,8 +816,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 							// Only results that pass both checks reach the cluster manager. A
 							// latitude of 91 or a longitude of 181 alone is enough to leave one
 							// out.
-							MapResultItem i1 = new MapResultItem(res.getLat(), res.getLon(), res.getDate(), res.getLatency(), res.getDownload(), res.getUpload(), res.getConnectionCode(), res.getNetworkName());
-							clusterManager.a(i1);
+							clusterManager.addItem(new MapResultItem(res.getLat(), res.getLon(), res.getDate(), res.getLatency(), res.getDownload(), res.getUpload(), res.getConnectionCode(), res.getNetworkName()));
 						}
 					}
 				}
@@ -841,9 +840,9 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				
 				// Zoom 15 matches the initial currentZoom. With Main.tweenAnimations on, the
 				// camera animates over 1500 ms; otherwise it jumps.
-				CameraPosition cp = CameraPosition.a(currentLatLng, 15);
-				if (Main.tweenAnimations) map.a(CameraUpdateFactory.a(cp), 1500, null);
-				else map.a(CameraUpdateFactory.a(cp));
+				CameraPosition cp = CameraPosition.fromLatLngZoom(currentLatLng, 15);
+				if (Main.tweenAnimations) map.animateCamera(CameraUpdateFactory.newCameraPosition(cp), 1500, null);
+				else map.moveCamera(CameraUpdateFactory.newCameraPosition(cp));
 				
 			} else {
 				
@@ -1210,7 +1209,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 					ListView listView = (ListView)findViewById(R.id.scoresList);
 					if (ll1 != null && ll2 != null && listView != null && ll3 != null) {
 						// Map view hides all four panels here. Which panel appears is settled in
-						// a(GoogleMap) once the loader has finished.
+						// onMapReady(GoogleMap) once the loader has finished.
 						ll1.setVisibility(View.GONE);
 						listView.setVisibility(View.GONE);
 						ll2.setVisibility(View.GONE);

@@ -138,7 +138,7 @@ public class ResultsTabTest {
         Robo.enableGps(results);
         main.findViewById(R.id.resultsMapBtn).performClick();
         final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) results.getSupportFragmentManager().findFragmentById(R.id.scoresMap)).a(m -> map[0] = m);
+        ((SupportMapFragment) results.getSupportFragmentManager().findFragmentById(R.id.scoresMap)).getMapAsync(m -> map[0] = m);
         Robo.waitFor("map loaded", 5000, () -> list().getAdapter() != null && list().getAdapter().getCount() == stored());
         return map[0];
     }
@@ -155,7 +155,7 @@ public class ResultsTabTest {
         insertThree();
         insert("1000", "100", "50", "04.02.26 13:00", "za", "1", "91.0", "181.0");
         GoogleMap map = openMap();
-        assertEquals(-33.9249, map.a().a.latitude, 1e-9);
+        assertEquals(-33.9249, map.getCameraPosition().target.latitude, 1e-9);
         List<Marker> markers = map.getMarkers();
         assertEquals(2, markers.size());
         Marker cluster = markers.get(0).getIcon() == null ? markers.get(0) : markers.get(1);

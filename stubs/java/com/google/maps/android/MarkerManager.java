@@ -35,35 +35,34 @@ public class MarkerManager implements GoogleMap.InfoWindowAdapter {
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         Collection collection = collectionOf(marker);
-        return collection != null && collection.adapter != null ? collection.adapter.a(marker) : null;
+        return collection != null && collection.adapter != null ? collection.adapter.getInfoWindow(marker) : null;
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         Collection collection = collectionOf(marker);
-        return collection != null && collection.adapter != null ? collection.adapter.b(marker) : null;
+        return collection != null && collection.adapter != null ? collection.adapter.getInfoContents(marker) : null;
     }
 
     public class Collection {
         private final List<Marker> markers = new ArrayList<>();
         private GoogleMap.InfoWindowAdapter adapter;
 
-        // setOnInfoWindowAdapter
-        public void a(GoogleMap.InfoWindowAdapter adapter) {
+        public void setOnInfoWindowAdapter(GoogleMap.InfoWindowAdapter adapter) {
             this.adapter = adapter;
         }
 
         public Marker addMarker(MarkerOptions options) {
-            Marker marker = map.a(options);
+            Marker marker = map.addMarker(options);
             markers.add(marker);
             return marker;
         }
 
         public void clear() {
             for (Marker marker : markers) {
-                marker.a();
+                marker.remove();
             }
             markers.clear();
         }

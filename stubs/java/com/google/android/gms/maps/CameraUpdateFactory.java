@@ -4,8 +4,7 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.CameraPosition;
 
 public class CameraUpdateFactory {
-    // newCameraPosition
-    public static CameraUpdate a(CameraPosition position) {
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
         return new CameraUpdate(position);
     }
 }

@@ -15,25 +15,23 @@ import java.util.List;
 
 public class GoogleMap {
     public interface OnCameraChangeListener {
-        void a(CameraPosition position);
+        void onCameraChange(CameraPosition position);
     }
 
-    // marker click
-    public interface e {
-        boolean a(Marker marker);
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
     }
 
-    // info window click
-    public interface d {
-        void b(Marker marker);
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
     }
 
     public interface InfoWindowAdapter {
-        // the whole window, or null for the default frame around b(marker)
-        View a(Marker marker);
+        // the whole window, or null for the default frame around getInfoContents(marker)
+        View getInfoWindow(Marker marker);
 
         // the window's contents
-        View b(Marker marker);
+        View getInfoContents(Marker marker);
     }
 
     public interface CancelableCallback {
@@ -44,66 +42,61 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraChangeListener cameraListener;
-    private e markerClickListener;
-    private d infoWindowClickListener;
+    private OnMarkerClickListener markerClickListener;
+    private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
 
-    // camera position
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
-    // max zoom level
-    public float b() {
+    public float getMaxZoomLevel() {
         return 21f;
     }
 
-    // clear
-    public void c() {
+    public void clear() {
         for (Marker marker : markers) {
-            marker.a();
+            marker.remove();
         }
         markers.clear();
     }
 
-    public UiSettings d() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    public void a(OnCameraChangeListener listener) {
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraListener = listener;
     }
 
-    public void a(e listener) {
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
     }
 
-    public void a(d listener) {
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         infoWindowClickListener = listener;
     }
 
-    public void a(InfoWindowAdapter adapter) {
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
     }
 
-    // addMarker
-    public Marker a(MarkerOptions options) {
+    public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
     }
 
-    // moveCamera
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update.position;
         if (cameraListener != null) {
-            cameraListener.a(camera);
+            cameraListener.onCameraChange(camera);
         }
     }
 
-    // animateCamera: with nothing drawn, the animation ends at once
-    public void a(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        a(update);
+    // with nothing drawn, the animation ends at once
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        moveCamera(update);
         if (callback != null) {
             callback.onFinish();
         }
@@ -124,13 +117,13 @@ public class GoogleMap {
      * opens. Returns the info window's view, or null when none opened.
      */
     public View performMarkerClick(Marker marker) {
-        if (markerClickListener != null && markerClickListener.a(marker)) {
+        if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
             return null;
         }
         if (infoWindowAdapter == null) {
             return null;
         }
-        View window = infoWindowAdapter.a(marker);
-        return window != null ? window : infoWindowAdapter.b(marker);
+        View window = infoWindowAdapter.getInfoWindow(marker);
+        return window != null ? window : infoWindowAdapter.getInfoContents(marker);
     }
 }

@@ -2,5 +2,5 @@
 package com.google.android.gms.maps;
 
 public interface OnMapReadyCallback {
-    void a(GoogleMap map);
+    void onMapReady(GoogleMap map);
 }

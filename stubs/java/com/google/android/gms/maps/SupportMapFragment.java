@@ -17,11 +17,10 @@ public class SupportMapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
-    // getMapAsync
-    public void a(OnMapReadyCallback callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) {
             map = new GoogleMap();
         }
-        callback.a(map);
+        callback.onMapReady(map);
     }
 }

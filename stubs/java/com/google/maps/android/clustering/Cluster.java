@@ -16,18 +16,15 @@ public class Cluster<T extends ClusterItem> {
         this.position = position;
     }
 
-    // position
-    public LatLng a() {
+    public LatLng getPosition() {
         return position;
     }
 
-    // items
-    public Collection<T> b() {
+    public Collection<T> getItems() {
         return items;
     }
 
-    // size
-    public int c() {
+    public int getSize() {
         return items.size();
     }
 }

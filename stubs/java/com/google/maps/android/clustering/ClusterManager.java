@@ -22,23 +22,21 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class ClusterManager<T extends ClusterItem> implements GoogleMap.e, GoogleMap.d {
+public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener {
     public interface OnClusterClickListener<T extends ClusterItem> {
-        boolean a(Cluster<T> cluster);
+        boolean onClusterClick(Cluster<T> cluster);
     }
 
-    // cluster info window click
-    public interface c_2<T extends ClusterItem> {
-        void b(Cluster<T> cluster);
+    public interface OnClusterInfoWindowClickListener<T extends ClusterItem> {
+        void onClusterInfoWindowClick(Cluster<T> cluster);
     }
 
     public interface OnClusterItemClickListener<T extends ClusterItem> {
-        boolean a(T item);
+        boolean onClusterItemClick(T item);
     }
 
-    // item info window click
-    public interface e<T extends ClusterItem> {
-        void b(T item);
+    public interface OnClusterItemInfoWindowClickListener<T extends ClusterItem> {
+        void onClusterItemInfoWindowClick(T item);
     }
 
     private final MarkerManager markerManager;
@@ -47,9 +45,9 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.e, Googl
     private final List<T> items = new ArrayList<>();
     private DefaultClusterRenderer<T> renderer;
     private OnClusterClickListener<T> clusterClickListener;
-    private c_2<T> clusterInfoWindowClickListener;
+    private OnClusterInfoWindowClickListener<T> clusterInfoWindowClickListener;
     private OnClusterItemClickListener<T> itemClickListener;
-    private e<T> itemInfoWindowClickListener;
+    private OnClusterItemInfoWindowClickListener<T> itemInfoWindowClickListener;
 
     public ClusterManager(Context context, GoogleMap map) {
         markerManager = new MarkerManager(map);
@@ -59,67 +57,66 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.e, Googl
     }
 
     // the markers of single items
-    public MarkerManager.Collection a() {
+    public MarkerManager.Collection getMarkerCollection() {
         return itemMarkers;
     }
 
     // the markers of clusters
-    public MarkerManager.Collection b() {
+    public MarkerManager.Collection getClusterMarkerCollection() {
         return clusterMarkers;
     }
 
-    public MarkerManager c() {
+    public MarkerManager getMarkerManager() {
         return markerManager;
     }
 
-    public void a(DefaultClusterRenderer<T> renderer) {
+    public void setRenderer(DefaultClusterRenderer<T> renderer) {
         this.renderer = renderer;
     }
 
-    public void a(OnClusterClickListener<T> listener) {
+    public void setOnClusterClickListener(OnClusterClickListener<T> listener) {
         clusterClickListener = listener;
     }
 
-    public void a(c_2<T> listener) {
+    public void setOnClusterInfoWindowClickListener(OnClusterInfoWindowClickListener<T> listener) {
         clusterInfoWindowClickListener = listener;
     }
 
-    public void a(OnClusterItemClickListener<T> listener) {
+    public void setOnClusterItemClickListener(OnClusterItemClickListener<T> listener) {
         itemClickListener = listener;
     }
 
-    public void a(e<T> listener) {
+    public void setOnClusterItemInfoWindowClickListener(OnClusterItemInfoWindowClickListener<T> listener) {
         itemInfoWindowClickListener = listener;
     }
 
-    // addItem
-    public synchronized void a(T item) {
+    public synchronized void addItem(T item) {
         items.add(item);
     }
 
-    // onCameraChange: cluster for the new zoom and render
-    public synchronized void a(CameraPosition position) {
-        renderer.render(cluster(position.b));
+    // cluster for the new zoom and render
+    public synchronized void onCameraChange(CameraPosition position) {
+        renderer.render(cluster(position.zoom));
     }
 
     @Override
-    public boolean a(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         Cluster<T> cluster = renderer.getCluster(marker);
         if (cluster != null) {
-            return clusterClickListener != null && clusterClickListener.a(cluster);
+            return clusterClickListener != null && clusterClickListener.onClusterClick(cluster);
         }
         T item = renderer.getClusterItem(marker);
-        return item != null && itemClickListener != null && itemClickListener.a(item);
+        return item != null && itemClickListener != null && itemClickListener.onClusterItemClick(item);
     }
 
     @Override
-    public void b(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         Cluster<T> cluster = renderer.getCluster(marker);
         T item = renderer.getClusterItem(marker);
         if (cluster != null && clusterInfoWindowClickListener != null) {
-            clusterInfoWindowClickListener.b(cluster);
+            clusterInfoWindowClickListener.onClusterInfoWindowClick(cluster);
         } else if (item != null && itemInfoWindowClickListener != null) {
-            itemInfoWindowClickListener.b(item);
+            itemInfoWindowClickListener.onClusterItemInfoWindowClick(item);
         }
     }
 

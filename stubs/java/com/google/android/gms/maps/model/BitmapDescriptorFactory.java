@@ -2,8 +2,7 @@
 package com.google.android.gms.maps.model;
 
 public class BitmapDescriptorFactory {
-    // fromResource
-    public static BitmapDescriptor a(int resourceId) {
+    public static BitmapDescriptor fromResource(int resourceId) {
         return new BitmapDescriptor(resourceId);
     }
 }

@@ -1,18 +1,16 @@
-// Stand-in for the Maps SDK's CameraPosition (Play Services, not served by Maven Central): a is
-// the target, b the zoom.
+// Stand-in for the Maps SDK's CameraPosition (Play Services, not served by Maven Central).
 package com.google.android.gms.maps.model;
 
 public class CameraPosition {
-    public final LatLng a;
-    public final float b;
+    public final LatLng target;
+    public final float zoom;
 
     public CameraPosition(LatLng target, float zoom) {
-        this.a = target;
-        this.b = zoom;
+        this.target = target;
+        this.zoom = zoom;
     }
 
-    // fromLatLngZoom
-    public static CameraPosition a(LatLng target, float zoom) {
+    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
         return new CameraPosition(target, zoom);
     }
 }

@@ -22,8 +22,7 @@ public class Marker {
         return options.icon;
     }
 
-    // remove
-    public void a() {
+    public void remove() {
         removed = true;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the Maps utility library's DefaultClusterRenderer (not served by Maven Central): it
-// puts one marker per cluster that b(cluster) says to draw as a cluster, else one per item, through
-// the hooks a(item, MarkerOptions) and a(item, Marker).
+// puts one marker per cluster that shouldRenderAsCluster says to draw as a cluster, else one per
+// item, through the hooks onBeforeClusterItemRendered and onClusterItemRendered.
 package com.google.maps.android.clustering.view;
 
 import android.content.Context;
@@ -26,35 +26,34 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
     }
 
     // before an item's marker is added
-    protected void a(T item, MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
     }
 
     // after an item's marker is added
-    protected void a(T item, Marker marker) {
+    protected void onClusterItemRendered(T item, Marker marker) {
     }
 
-    // shouldRenderAsCluster
-    protected boolean b(Cluster<T> cluster) {
-        return cluster.c() >= 4;
+    protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
+        return cluster.getSize() >= 4;
     }
 
     public void render(Set<Cluster<T>> newClusters) {
-        manager.a().clear();
-        manager.b().clear();
+        manager.getMarkerCollection().clear();
+        manager.getClusterMarkerCollection().clear();
         clusters.clear();
         items.clear();
         for (Cluster<T> cluster : newClusters) {
-            if (b(cluster)) {
-                Marker marker = manager.b().addMarker(new MarkerOptions().a(cluster.a()).a(Integer.toString(cluster.c())));
+            if (shouldRenderAsCluster(cluster)) {
+                Marker marker = manager.getClusterMarkerCollection().addMarker(new MarkerOptions().position(cluster.getPosition()).title(Integer.toString(cluster.getSize())));
                 clusters.put(marker, cluster);
                 continue;
             }
-            for (T item : cluster.b()) {
-                MarkerOptions options = new MarkerOptions().a(item.getPosition());
-                a(item, options);
-                Marker marker = manager.a().addMarker(options);
+            for (T item : cluster.getItems()) {
+                MarkerOptions options = new MarkerOptions().position(item.getPosition());
+                onBeforeClusterItemRendered(item, options);
+                Marker marker = manager.getMarkerCollection().addMarker(options);
                 items.put(marker, item);
-                a(item, marker);
+                onClusterItemRendered(item, marker);
             }
         }
     }
