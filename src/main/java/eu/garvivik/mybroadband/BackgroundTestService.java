@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
@@ -27,8 +28,10 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -47,13 +50,13 @@ import org.json.JSONObject;
  * submit and store the results. Stages stop the service when the device is offline or the app is
  * running its own test.
  */
-public class BackgroundTestService extends Service implements com.google.android.gms.common.api.f.b,
-        com.google.android.gms.common.api.f.c, com.google.android.gms.location.d {
+public class BackgroundTestService extends Service implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
     /**
      * Static, so it is shared across instances and read from the test threads.
      */
     static boolean testRunning;
-    private com.google.android.gms.common.api.f locationClient;
+    private GoogleApiClient locationClient;
     private static long locationRequestTime;
     private boolean serviceStarted = false;
     /**
@@ -172,8 +175,8 @@ public class BackgroundTestService extends Service implements com.google.android
             ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
         }
         if(locationClient != null) {
-            if(locationClient.d()) {
-                locationClient.c();
+            if(locationClient.isConnected()) {
+                locationClient.disconnect();
             }
         }
         if(wifiLock != null) {
@@ -249,9 +252,9 @@ public class BackgroundTestService extends Service implements com.google.android
                     // Without Play services no location client is built, so no fix can come and the
                     // service stops.
                     if(isPlayServicesAvailable()) {
-                        locationClient = new com.google.android.gms.common.api.f.a(this).a((com.google.android.gms.common.api.a) com.google.android.gms.location.e.a).a((com.google.android.gms.common.api.f.b)this).a((com.google.android.gms.common.api.f.c)this).b();
+                        locationClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
                         if(locationClient != null) {
-                            locationClient.b();
+                            locationClient.connect();
                         }
                     } else {
                         stopSelf();
@@ -869,19 +872,19 @@ public class BackgroundTestService extends Service implements com.google.android
     }
 
     private void requestLocationUpdates() {
-        // 0 is PackageManager.PERMISSION_GRANTED. Without fine location permission no updates are
-        // requested, so no fix can start the test and the service stops.
-        final boolean hasLocationPermissions = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+        // Without fine location permission no updates are requested, so no fix can start the test
+        // and the service stops.
+        final boolean hasLocationPermissions = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if(locationClient != null) {
-            if(locationClient.d()) {
+            if(locationClient.isConnected()) {
                 if(hasLocationPermissions) {
                     final LocationRequest request = new LocationRequest();
-                    request.a((long) (MILLIS_PER_SECOND * 60));
-                    request.b((MILLIS_PER_SECOND * 120));
-                    request.a(100);
+                    request.setInterval(MILLIS_PER_SECOND * 60);
+                    request.setFastestInterval(MILLIS_PER_SECOND * 120);
+                    request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                     // Start time of the request, used for locationDelay when the fix arrives.
                     locationRequestTime = System.currentTimeMillis();
-                    com.google.android.gms.location.e.b.a(locationClient, request, this);
+                    LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, request, this);
                 } else {
                     stopSelf();
                 }
@@ -891,12 +894,12 @@ public class BackgroundTestService extends Service implements com.google.android
 
     private void removeLocationUpdates() {
         if(locationClient != null) {
-            com.google.android.gms.location.e.b.a(locationClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
         }
     }
 
     private boolean isPlayServicesAvailable() {
-        return c_2.a().a(this) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -905,7 +908,7 @@ public class BackgroundTestService extends Service implements com.google.android
      * service stops.
      */
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         removeLocationUpdates();
         android.util.Log.e("background test", "background test location changed");
         if (location != null) {
@@ -942,7 +945,7 @@ public class BackgroundTestService extends Service implements com.google.android
      * Called once the location client connects; updates are requested only from here.
      */
     @Override
-    public void a(Bundle dataBundle) {
+    public void onConnected(Bundle dataBundle) {
         android.util.Log.e("background test", "background test services connected");
         requestLocationUpdates();
     }
@@ -951,9 +954,9 @@ public class BackgroundTestService extends Service implements com.google.android
      * After a suspension this repeats the call that started the client.
      */
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         if(locationClient != null) {
-            locationClient.b();
+            locationClient.connect();
         }
     }
 
@@ -961,7 +964,7 @@ public class BackgroundTestService extends Service implements com.google.android
      * No fix follows, so this start command begins no test and the service stops.
      */
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         android.util.Log.e("background test", "background test services not connected");
         stopSelf();
     }

@@ -201,11 +201,11 @@ public class Main extends TabActivity {
         getTabHost().setCurrentTab(tabId);
         tabHistory.add(tabId);
         if (tabId == 0) {
-            ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.HitBuilders.b().a("i_start_tab").a());
+            ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("i_start_tab").build());
         } else if (tabId == 1) {
-            ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.HitBuilders.b().a("i_results_tab").a());
+            ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("i_results_tab").build());
         } else if (tabId == 2) {
-            ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.HitBuilders.b().a("i_settings_tab").a());
+            ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("i_settings_tab").build());
         }
     }
 
@@ -234,8 +234,8 @@ public class Main extends TabActivity {
         backgroundMonitoring = this.prefs.getBoolean("background_monitoring", true);
         com.google.android.gms.analytics.Tracker tracker = ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
         // A recreated Main finds its reporter already in place and does not wrap it again.
-        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof com.google.android.gms.analytics.b)) {
-            Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.b(tracker, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof com.google.android.gms.analytics.ExceptionReporter)) {
+            Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.ExceptionReporter(tracker, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
         }
         super.onCreate(savedInstanceState);
         setTheme(R.style.MyBroadbandTheme);

@@ -1004,9 +1004,9 @@ public class MainActivity extends AppCompatActivity {
 
         com.google.android.gms.analytics.Tracker tracker = ((MyBroadbandApp) getApplication())
                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
-        tracker.a("start");
-        tracker.a(new com.google.android.gms.analytics.HitBuilders.a().a());
-        tracker.a((String) null);
+        tracker.setScreenName("start");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.setScreenName(null);
 
         // Any of the three permissions missing opens PermissionsActivity. NO_HISTORY keeps it off
         // the back stack once the user leaves it.
@@ -1921,7 +1921,7 @@ public class MainActivity extends AppCompatActivity {
 
         ((MyBroadbandApp) getApplication())
                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_begin").a());
+                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("t_begin").build());
 
         sendStatusText("speedInfo", RelativeLayout.VISIBLE + "");
         sendStatusText("progressIndicatorLayout", RelativeLayout.VISIBLE + "");
@@ -2081,7 +2081,7 @@ public class MainActivity extends AppCompatActivity {
                         sendProgress("progress_ping", 100);
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_ping").a(useSocketsLatency).a());
+                                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("t_ping").setValue(useSocketsLatency).build());
                         sendText("pingTxt", "<big>" + Long.valueOf(LatencyTask.monitor.getLatency()).toString() + "</big>" + getResources().getString(R.string.msTxt));
                         pingMillis = (int) LatencyTask.monitor.getLatency();
                     } else {
@@ -2089,7 +2089,7 @@ public class MainActivity extends AppCompatActivity {
                         sendProgress("progress_ping", 100);
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_ping_err").a(useSocketsLatency).a());
+                                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("t_ping_err").setValue(useSocketsLatency).build());
                         // A failed ping shows 0 when a latency transport had been chosen, and "-"
                         // when none was reachable. pingMillis is set to match, and -1 later blocks
                         // saving the result.
@@ -2197,13 +2197,13 @@ public class MainActivity extends AppCompatActivity {
 
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_download").a(useSocketsDownload).a());
+                                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("t_download").setValue(useSocketsDownload).build());
 
                     } else {
                         downloadDone = true;
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_download_err").a(useSocketsDownload).a());
+                                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("t_download_err").setValue(useSocketsDownload).build());
 
                         if (useSocketsDownload != -1) {
                             sendText("downloadTxt", "<big>0</big>");
@@ -2303,14 +2303,14 @@ public class MainActivity extends AppCompatActivity {
 
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_upload").a(useSocketsUpload).a());
+                                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("t_upload").setValue(useSocketsUpload).build());
 
                     } else {
                         uploadDone = true;
 
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_upload_err").a(useSocketsUpload).a());
+                                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("t_upload_err").setValue(useSocketsUpload).build());
 
                         if (useSocketsUpload != -1) {
                             sendText("uploadTxt", "<big>0</big>");
@@ -2372,7 +2372,7 @@ public class MainActivity extends AppCompatActivity {
 
         ((MyBroadbandApp) getApplication())
                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.HitBuilders.b().a("t_end").a());
+                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("t_end").build());
     }
 
     /**
@@ -2421,7 +2421,7 @@ public class MainActivity extends AppCompatActivity {
     private void onStartClicked() {
         ((MyBroadbandApp) getApplication())
                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.HitBuilders.b().a("i_start").a());
+                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("i_start").build());
 
         //first we test if user is connected to the internet
         if (NetworkHelper.isOnline(getApplicationContext())) {
@@ -2433,7 +2433,7 @@ public class MainActivity extends AppCompatActivity {
                     if(result==null || !result.equals(1)) {
                         ((MyBroadbandApp) getApplication())
                                 .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                                .a(new com.google.android.gms.analytics.HitBuilders.b().a("conn_err_server").a());
+                                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("conn_err_server").build());
                         showToast(getResources().getString(R.string.brakPolaczeniaSerwerTxt));
                     } else {
                         // The test is not started when the user left the screen while servers were
@@ -2447,7 +2447,7 @@ public class MainActivity extends AppCompatActivity {
             //if not connected, show warning
             ((MyBroadbandApp) getApplication())
                     .getTracker(MyBroadbandApp.TrackerType.APP_TRACKER)
-                    .a(new com.google.android.gms.analytics.HitBuilders.b().a("conn_err_device").a());
+                    .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAction("conn_err_device").build());
             showToast(getResources().getString(R.string.brakPolaczeniaTxt));
         }
     }

@@ -279,9 +279,9 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
     com.google.android.gms.analytics.Tracker tracker = ((MyBroadbandApp)getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
-    tracker.a("preferences");
-    tracker.a(new com.google.android.gms.analytics.HitBuilders.a().a());
-    tracker.a((String) null);
+    tracker.setScreenName("preferences");
+    tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+    tracker.setScreenName(null);
   }
 
   @Override

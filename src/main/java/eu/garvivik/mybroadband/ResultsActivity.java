@@ -28,7 +28,8 @@ import android.widget.TextView.BufferType;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -166,9 +167,9 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 		}
 		
 		Tracker tracker = ((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
-		tracker.a("results");
-		tracker.a(new HitBuilders.a().a());
-		tracker.a((String) null);
+		tracker.setScreenName("results");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		tracker.setScreenName(null);
 		
 	}
 
@@ -1161,7 +1162,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			
 			resListBtn.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
-					((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).a(new HitBuilders.b().a("i_results_list").a());
+					((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setAction("i_results_list").build());
 					// The list or map choice is kept in Main and persisted, so it holds across
 					// resumes.
 					Main.showListResults = true;
@@ -1193,7 +1194,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			
 			resMapBtn.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
-					((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).a(new HitBuilders.b().a("i_results_map").a());
+					((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setAction("i_results_map").build());
 					Main.showListResults = false;
 					SharedPreferences sp = getSharedPreferences("myPrefs", 0);
 					SharedPreferences.Editor ed = sp.edit();
@@ -1215,8 +1216,8 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 						ll2.setVisibility(View.GONE);
 						ll3.setVisibility(View.GONE);
 					}
-					int resultCode = com.google.android.gms.common.g.a(ResultsActivity.this);
-					Dialog d = c_2.a().a(ResultsActivity.this, resultCode, 10);					
+					int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(ResultsActivity.this);
+					Dialog d = GoogleApiAvailability.getInstance().getErrorDialog(ResultsActivity.this, resultCode, 10);					
 					if (d != null) d.show();
 					new ResultsLoaderTask(-1, ResultsActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
@@ -1243,8 +1244,8 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				resListBtn.setSelected(false);
 				resMapBtn.setSelected(true);
 			}
-			int resultCode = com.google.android.gms.common.g.a(this);
-			Dialog d = c_2.a().a(ResultsActivity.this, resultCode, 10);					
+			int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+			Dialog d = GoogleApiAvailability.getInstance().getErrorDialog(ResultsActivity.this, resultCode, 10);					
 			if (d != null) d.show();
 			LinearLayout ll1 = (LinearLayout)findViewById(R.id.scoresHeadersPanel);
 			LinearLayout ll2 = (LinearLayout)findViewById(R.id.scoresMapPanel);

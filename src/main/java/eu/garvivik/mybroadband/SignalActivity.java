@@ -141,9 +141,9 @@ public class SignalActivity extends Activity {
 		}
 
 		com.google.android.gms.analytics.Tracker tracker = ((MyBroadbandApp) this.getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER);
-		tracker.a("signal");
-		tracker.a(new com.google.android.gms.analytics.HitBuilders.a().a());
-		tracker.a((String) null);
+		tracker.setScreenName("signal");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.setScreenName(null);
 	}
 	
 	protected void onDestroy() {

@@ -5,36 +5,32 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class HitBuilders {
-    // screen view
-    public static class a {
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("&t", "screenview");
             return hit;
         }
     }
 
-    // event
-    public static class b {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public b() {
+        public EventBuilder() {
             hit.put("&t", "event");
         }
 
-        // action
-        public b a(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        // value
-        public b a(long value) {
+        public EventBuilder setValue(long value) {
             hit.put("&ev", Long.toString(value));
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }

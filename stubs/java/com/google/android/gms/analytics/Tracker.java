@@ -13,13 +13,11 @@ public class Tracker {
     public final List<Map<String, String>> hits = new ArrayList<>();
     private String screenName;
 
-    // setScreenName
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    // send
-    public synchronized void a(Map<String, String> hit) {
+    public synchronized void send(Map<String, String> hit) {
         Map<String, String> recorded = new HashMap<>(hit);
         if (screenName != null) {
             recorded.put("&cd", screenName);

@@ -2,24 +2,23 @@
 package com.google.android.gms.location;
 
 public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     long intervalMs;
     long fastestIntervalMs;
     int priority;
 
-    // interval
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         intervalMs = millis;
         return this;
     }
 
-    // fastest interval
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestIntervalMs = millis;
         return this;
     }
 
-    // priority
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

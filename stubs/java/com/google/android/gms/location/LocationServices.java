@@ -1,5 +1,5 @@
-// Stand-in for Play Services' LocationServices (not served by Maven Central): a is the API token,
-// b the fused location API, which hands on the fixes of Android's LocationManager.
+// Stand-in for Play Services' LocationServices (not served by Maven Central): API is the token,
+// FusedLocationApi the fused location API, which hands on the fixes of Android's LocationManager.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -9,25 +9,26 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class e {
-    public static final com.google.android.gms.common.api.a a = new com.google.android.gms.common.api.a();
-    public static final FusedLocationApi b = new FusedLocationApi();
+public class LocationServices {
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
-    public static class FusedLocationApi {
-        private final Map<d, LocationListener> listeners = new HashMap<>();
+    public static class FusedLocationProviderApi {
+        private final Map<com.google.android.gms.location.LocationListener, LocationListener> listeners = new HashMap<>();
 
-        // requestLocationUpdates: every enabled provider of LocationManager feeds the listener
-        public synchronized void a(f client, LocationRequest request, final d listener) {
+        // every enabled provider of LocationManager feeds the listener
+        public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final com.google.android.gms.location.LocationListener listener) {
             LocationManager manager = (LocationManager) client.context.getSystemService(Context.LOCATION_SERVICE);
             LocationListener forward = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    listener.a(location);
+                    listener.onLocationChanged(location);
                 }
 
                 @Override
@@ -50,8 +51,7 @@ public class e {
             }
         }
 
-        // removeLocationUpdates
-        public synchronized void a(f client, d listener) {
+        public synchronized void removeLocationUpdates(GoogleApiClient client, com.google.android.gms.location.LocationListener listener) {
             LocationListener forward = listeners.remove(listener);
             if (forward != null) {
                 ((LocationManager) client.context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(forward);

@@ -7,11 +7,11 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b implements Thread.UncaughtExceptionHandler {
+public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
     private final Tracker tracker;
     private final Thread.UncaughtExceptionHandler previous;
 
-    public b(Tracker tracker, Thread.UncaughtExceptionHandler previous, Context context) {
+    public ExceptionReporter(Tracker tracker, Thread.UncaughtExceptionHandler previous, Context context) {
         this.tracker = tracker;
         this.previous = previous;
     }
@@ -21,7 +21,7 @@ public class b implements Thread.UncaughtExceptionHandler {
         Map<String, String> hit = new HashMap<>();
         hit.put("&t", "exception");
         hit.put("&exd", String.valueOf(error));
-        tracker.a(hit);
+        tracker.send(hit);
         if (previous != null) {
             previous.uncaughtException(thread, error);
         }

@@ -6,18 +6,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
-public class c_2 {
-    private static final c_2 instance = new c_2();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
-    public static c_2 a() {
+    public static GoogleApiAvailability getInstance() {
         return instance;
     }
 
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
 
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return null;
     }
 }
