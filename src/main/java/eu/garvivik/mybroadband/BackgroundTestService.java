@@ -458,13 +458,12 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
                     }
                 }
                 if (!LatencyTask.cancelled) {
-                    // the result is read through a null monitor reference
-                    if (((LatencyTask.LatencyMonitor) null).getLatency() > 0) {
-                        latency = (int) ((LatencyTask.LatencyMonitor) null).getLatency();
+                    if (LatencyTask.LatencyMonitor.getLatency() > 0) {
+                        latency = (int) LatencyTask.LatencyMonitor.getLatency();
                     } else {
                         latency = (pingAvailable == -1) ? -1 : 0;
                     }
-                    ((LatencyTask.LatencyMonitor) null).setCancelled(true);
+                    LatencyTask.LatencyMonitor.setCancelled(true);
                     android.util.Log.e("background test", "background test latency: " + latency);
                     if(testRunning && !AppPrefs.isAppWorking(BackgroundTestService.this)) {
                         runDownloadTest(serverHost);
@@ -639,7 +638,7 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
                 if(!UploadTask.stopFlag) {
                     // A tenth of the upload time limit (900 ms with the 9000 set in beginTest)
                     // decides whether the measured speed is taken as is.
-                    double uploadSpeedAverage = ((double)((double)UploadTask.timeLimitMs * 0.1));
+                    double uploadSpeedAverage = UploadTask.timeLimitMs * 0.1;
                     if(UploadTask.speedMonitor.getElapsedMs() >= uploadSpeedAverage) {
                         uploadSpeedAverage = UploadTask.speedMonitor.calculateSpeed();
                     } else {

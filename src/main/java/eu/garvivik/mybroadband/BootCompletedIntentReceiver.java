@@ -26,11 +26,11 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 
             // From API 23, setExactAndAllowWhileIdle lets the alarm fire during Doze. On API 19 to
             // 22, setExact is needed because plain set became inexact from API 19.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The interval is in minutes. For example, 15 gives 15 * 60000 = 900000 ms from
                 // now.
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AppPrefs.getDefaultBgInterval() * millisPerMinute), broadcast);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AppPrefs.getDefaultBgInterval() * millisPerMinute), broadcast);
             } else {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AppPrefs.getDefaultBgInterval() * millisPerMinute), broadcast);
@@ -42,9 +42,9 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
             // schedules and cancels.
             PendingIntent testBroadcast = PendingIntent.getBroadcast(context, 1, new Intent(context, BackgroundTestServiceAlarmReceiver.class), 0);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AppPrefs.getBgInterval(context) * millisPerMinute), testBroadcast);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AppPrefs.getBgInterval(context) * millisPerMinute), testBroadcast);
             } else {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AppPrefs.getBgInterval(context) * millisPerMinute), testBroadcast);

@@ -101,13 +101,13 @@ public class LocationFinder {
                 // Age is now minus the position time on the elapsed-realtime clock. For example,
                 // 5,000,000,000 − 2,000,000,000 = 3,000,000,000 ns, which is 3 s. Below API 17 it
                 // stays 0.
-                if (Build.VERSION.SDK_INT >= 17) ageNanos = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ageNanos = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
                 bestLocation = location;
                 bestSource = 1;
                 bestAgeNanos = ageNanos;
                 // GPS is reported here at once, not at timeout. isFromMockProvider needs API 18,
                 // so older systems get -1.
-                if (Build.VERSION.SDK_INT >= 18) callback.onLocation(bestLocation.getLatitude(), bestLocation.getLongitude(), bestLocation.getAccuracy(), bestAgeNanos, bestSource, false, bestLocation.isFromMockProvider() ? 1 : 0);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) callback.onLocation(bestLocation.getLatitude(), bestLocation.getLongitude(), bestLocation.getAccuracy(), bestAgeNanos, bestSource, false, bestLocation.isFromMockProvider() ? 1 : 0);
                 else callback.onLocation(bestLocation.getLatitude(), bestLocation.getLongitude(), bestLocation.getAccuracy(), bestAgeNanos, bestSource, false, -1);
             }
 
@@ -132,7 +132,7 @@ public class LocationFinder {
                 // position came. A later GPS position overwrites this one.
                 networkFixed = true;
                 long ageNanos = 0;
-                if (Build.VERSION.SDK_INT >= 17) ageNanos = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ageNanos = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
                 bestLocation = location;
                 bestSource = 2;
                 bestAgeNanos = ageNanos;
@@ -171,7 +171,7 @@ public class LocationFinder {
                 if (gpsFixed && networkFixed) { }
                 else if (!gpsFixed && networkFixed) {
                     if (bestLocation != null) {
-                        if (Build.VERSION.SDK_INT >= 18) callback.onLocation(bestLocation.getLatitude(), bestLocation.getLongitude(), bestLocation.getAccuracy(), bestAgeNanos, bestSource, false, bestLocation.isFromMockProvider() ? 1 : 0);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) callback.onLocation(bestLocation.getLatitude(), bestLocation.getLongitude(), bestLocation.getAccuracy(), bestAgeNanos, bestSource, false, bestLocation.isFromMockProvider() ? 1 : 0);
                         else callback.onLocation(bestLocation.getLatitude(), bestLocation.getLongitude(), bestLocation.getAccuracy(), bestAgeNanos, bestSource, false, -1);
                     }
                 }
@@ -181,18 +181,18 @@ public class LocationFinder {
                     // isLastKnown and carries source 1, 2 or 3.
                     if (useLastKnown && lastKnownGps != null) {
                         long ageNanos = 0;
-                        if (Build.VERSION.SDK_INT >= 17) ageNanos = SystemClock.elapsedRealtimeNanos() - lastKnownGps.getElapsedRealtimeNanos();
-                        if (Build.VERSION.SDK_INT >= 18) callback.onLocation(lastKnownGps.getLatitude(), lastKnownGps.getLongitude(), lastKnownGps.getAccuracy(), ageNanos, 1, true, lastKnownGps.isFromMockProvider() ? 1 : 0);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ageNanos = SystemClock.elapsedRealtimeNanos() - lastKnownGps.getElapsedRealtimeNanos();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) callback.onLocation(lastKnownGps.getLatitude(), lastKnownGps.getLongitude(), lastKnownGps.getAccuracy(), ageNanos, 1, true, lastKnownGps.isFromMockProvider() ? 1 : 0);
                         else callback.onLocation(lastKnownGps.getLatitude(), lastKnownGps.getLongitude(), lastKnownGps.getAccuracy(), ageNanos, 1, true, -1);
                     } else if (useLastKnown && lastKnownNetwork != null) {
                         long ageNanos = 0;
-                        if (Build.VERSION.SDK_INT >= 17) ageNanos = SystemClock.elapsedRealtimeNanos() - lastKnownNetwork.getElapsedRealtimeNanos();
-                        if (Build.VERSION.SDK_INT >= 18) callback.onLocation(lastKnownNetwork.getLatitude(), lastKnownNetwork.getLongitude(), lastKnownNetwork.getAccuracy(), ageNanos, 2, true, lastKnownNetwork.isFromMockProvider() ? 1 : 0);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ageNanos = SystemClock.elapsedRealtimeNanos() - lastKnownNetwork.getElapsedRealtimeNanos();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) callback.onLocation(lastKnownNetwork.getLatitude(), lastKnownNetwork.getLongitude(), lastKnownNetwork.getAccuracy(), ageNanos, 2, true, lastKnownNetwork.isFromMockProvider() ? 1 : 0);
                         else callback.onLocation(lastKnownNetwork.getLatitude(), lastKnownNetwork.getLongitude(), lastKnownNetwork.getAccuracy(), ageNanos, 2, true, -1);
                     } else if (useLastKnown && lastKnownPassive != null) {
                         long ageNanos = 0;
-                        if (Build.VERSION.SDK_INT >= 17) ageNanos = SystemClock.elapsedRealtimeNanos() - lastKnownPassive.getElapsedRealtimeNanos();
-                        if (Build.VERSION.SDK_INT >= 18) callback.onLocation(lastKnownPassive.getLatitude(), lastKnownPassive.getLongitude(), lastKnownPassive.getAccuracy(), ageNanos, 3, true, lastKnownPassive.isFromMockProvider() ? 1 : 0);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ageNanos = SystemClock.elapsedRealtimeNanos() - lastKnownPassive.getElapsedRealtimeNanos();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) callback.onLocation(lastKnownPassive.getLatitude(), lastKnownPassive.getLongitude(), lastKnownPassive.getAccuracy(), ageNanos, 3, true, lastKnownPassive.isFromMockProvider() ? 1 : 0);
                         else callback.onLocation(lastKnownPassive.getLatitude(), lastKnownPassive.getLongitude(), lastKnownPassive.getAccuracy(), ageNanos, 3, true, -1);
                     } else {
                         // Reached when nothing arrived and no fallback applies, which includes

@@ -101,10 +101,10 @@ public class Main extends TabActivity {
         AlarmManager alarmManager = (AlarmManager) baseContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent broadcast = PendingIntent.getBroadcast(baseContext, 1, new Intent(baseContext, BackgroundTestServiceAlarmReceiver.class), 0);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // For example, an interval of 30 minutes gives 30 * 60000 = 1800000 ms.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AppPrefs.getBgInterval(baseContext) * millisPerMinute), broadcast);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AppPrefs.getBgInterval(baseContext) * millisPerMinute), broadcast);
         } else {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AppPrefs.getBgInterval(baseContext) * millisPerMinute), broadcast);
@@ -218,10 +218,10 @@ public class Main extends TabActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         signalListener = new SignalStrengthListener();
-        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, 256);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         // Seeds the history with the start tab, which is shown first.
         tabHistory.add(0);
-        this.prefs = getSharedPreferences("myPrefs", 0);
+        this.prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         autoTestServer = this.prefs.getString("tests_server_with_auto", "-1");
         tweenAnimations = this.prefs.getBoolean("tweenAnimations", true);
         // Throws NumberFormatException if the stored unit is not numeric.

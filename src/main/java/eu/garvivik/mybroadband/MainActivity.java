@@ -1200,7 +1200,7 @@ public class MainActivity extends AppCompatActivity {
                     double speed = 0;
                     double limit = DownloadTask.timeLimit;
                     double adjusted = 0.1 * limit;
-                    double elapsed = (double)DownloadTask.speedMonitor.getElapsedTime();
+                    double elapsed = DownloadTask.speedMonitor.getElapsedTime();
                     if(elapsed < adjusted) {
                         speed = DownloadTask.speedMonitor.updateSpeed() * (elapsed / adjusted);
                     } else {
@@ -1242,7 +1242,7 @@ public class MainActivity extends AppCompatActivity {
                     double speed = 0;
                     double limit = UploadTask.timeLimitMs;
                     double adjusted = 0.1 * limit;
-                    double elapsed = (double)UploadTask.speedMonitor.getElapsedMs();
+                    double elapsed = UploadTask.speedMonitor.getElapsedMs();
                     if(elapsed < adjusted) {
                         speed = UploadTask.speedMonitor.calculateSpeed() * (elapsed / adjusted);
                     } else {

@@ -163,11 +163,11 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
     // From API 23 this variant still fires in Doze. From API 19 set() is inexact, so setExact
     // keeps the timing.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       manager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AppPrefs.getDefaultBgInterval() * MS_PER_MINUTE, pending);
     }
-    else if (Build.VERSION.SDK_INT >= 19)
+    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     {
       manager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AppPrefs.getDefaultBgInterval() * MS_PER_MINUTE, pending);
     }
@@ -212,9 +212,9 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     // leaves [0]. With one entry or none, back does nothing.
     if(Main.tabHistory !=null && Main.tabHistory.size() > 1)
     {
-      Main.tabHistory.remove((int) Main.tabHistory.size() - 1);
-      int currentTab = Main.tabHistory.get((int) Main.tabHistory.size() - 1);
-      Main.tabHistory.remove((int) Main.tabHistory.size() - 1);
+      Main.tabHistory.remove(Main.tabHistory.size() - 1);
+      int currentTab = Main.tabHistory.get(Main.tabHistory.size() - 1);
+      Main.tabHistory.remove(Main.tabHistory.size() - 1);
 
       switchTab(currentTab);
     }

@@ -71,10 +71,10 @@ public class ProgressIndicator extends View
   {
     // Indices follow the attribute order of the styleable, so reordering its attributes changes
     // which value each line reads.
-    lineWidth = (int) attrs.getDimension(3, lineWidth);
-    dotWidth = (int) attrs.getDimension(1, dotWidth);
-    lineColor = attrs.getColor(2, lineColor);
-    dotColor = attrs.getColor(0, dotColor);
+    lineWidth = (int) attrs.getDimension(R.styleable.eu_garvivik_mybroadband_ProgressIndicator_lineWidth, lineWidth);
+    dotWidth = (int) attrs.getDimension(R.styleable.eu_garvivik_mybroadband_ProgressIndicator_dotWidth, dotWidth);
+    lineColor = attrs.getColor(R.styleable.eu_garvivik_mybroadband_ProgressIndicator_lineColor, lineColor);
+    dotColor = attrs.getColor(R.styleable.eu_garvivik_mybroadband_ProgressIndicator_dotColor, dotColor);
   }
 
   private void updateBounds()

@@ -954,7 +954,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 					// example, DESC on date followed by a tap on ping gives latency ASC.
 					Main.sortOrder = Main.sortOrder.equals("DESC") ? "ASC" : "DESC";
 					Main.order = "date";
-					SharedPreferences sp = getSharedPreferences("myPrefs", 0);
+					SharedPreferences sp = getSharedPreferences("myPrefs", MODE_PRIVATE);
 					SharedPreferences.Editor ed = sp.edit();				
 					ed.putString("sort", Main.sortOrder);
 					ed.putString("ord", Main.order);
@@ -980,7 +980,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				public void onClick(View v) {
 					Main.sortOrder = Main.sortOrder.equals("DESC") ? "ASC" : "DESC";
 					Main.order = "latency";
-					SharedPreferences sp = getSharedPreferences("myPrefs", 0);
+					SharedPreferences sp = getSharedPreferences("myPrefs", MODE_PRIVATE);
 					SharedPreferences.Editor ed = sp.edit();				
 					ed.putString("sort", Main.sortOrder);
 					ed.putString("ord", Main.order);
@@ -1004,7 +1004,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				public void onClick(View v) {
 					Main.sortOrder = Main.sortOrder.equals("DESC") ? "ASC" : "DESC";
 					Main.order = "download";
-					SharedPreferences sp = getSharedPreferences("myPrefs", 0);
+					SharedPreferences sp = getSharedPreferences("myPrefs", MODE_PRIVATE);
 					SharedPreferences.Editor ed = sp.edit();				
 					ed.putString("sort", Main.sortOrder);
 					ed.putString("ord", Main.order);
@@ -1028,7 +1028,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				public void onClick(View v) {
 					Main.sortOrder = Main.sortOrder.equals("DESC") ? "ASC" : "DESC";
 					Main.order = "upload";
-					SharedPreferences sp = getSharedPreferences("myPrefs", 0);
+					SharedPreferences sp = getSharedPreferences("myPrefs", MODE_PRIVATE);
 					SharedPreferences.Editor ed = sp.edit();				
 					ed.putString("sort", Main.sortOrder);
 					ed.putString("ord", Main.order);
@@ -1166,7 +1166,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 					// The list or map choice is kept in Main and persisted, so it holds across
 					// resumes.
 					Main.showListResults = true;
-					SharedPreferences sp = getSharedPreferences("myPrefs", 0);
+					SharedPreferences sp = getSharedPreferences("myPrefs", MODE_PRIVATE);
 					SharedPreferences.Editor ed = sp.edit();
 					ed.putBoolean("showListResults", Main.showListResults);
 					ed.commit();
@@ -1196,7 +1196,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				public void onClick(View v) {
 					((MyBroadbandApp) getApplication()).getTracker(MyBroadbandApp.TrackerType.APP_TRACKER).send(new HitBuilders.EventBuilder().setAction("i_results_map").build());
 					Main.showListResults = false;
-					SharedPreferences sp = getSharedPreferences("myPrefs", 0);
+					SharedPreferences sp = getSharedPreferences("myPrefs", MODE_PRIVATE);
 					SharedPreferences.Editor ed = sp.edit();
 					ed.putBoolean("showListResults", Main.showListResults);
 					ed.commit();

@@ -189,12 +189,12 @@ public class SignalMonitoringService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 10, intentToFire, 0);
 		// The alarm is one-shot, and each run books the next. On API 23+ it can fire in Doze. From
 		// API 19, set is inexact, so setExact is used.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			alarmService.setExactAndAllowWhileIdle(
 				AlarmManager.ELAPSED_REALTIME_WAKEUP,
 				SystemClock.elapsedRealtime() + AppPrefs.getDefaultBgInterval() * alarmIntervalMs,
 				pendingIntent);
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmService.setExact(
 				AlarmManager.ELAPSED_REALTIME_WAKEUP,
 				SystemClock.elapsedRealtime() + AppPrefs.getDefaultBgInterval() * alarmIntervalMs,

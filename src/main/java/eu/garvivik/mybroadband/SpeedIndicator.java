@@ -73,14 +73,14 @@ public class SpeedIndicator extends View {
 	
 	private void readAttributes(TypedArray attrs) {
 		//get the width of curve
-        this.barWidth = (int) attrs.getDimension(1, barWidth);
-        this.bgWidth = (int) attrs.getDimension(3, bgWidth);
-        this.needleWidth = (int) attrs.getDimension(5, needleWidth);
+        this.barWidth = (int) attrs.getDimension(R.styleable.eu_garvivik_mybroadband_SpeedIndicator_barWidth, barWidth);
+        this.bgWidth = (int) attrs.getDimension(R.styleable.eu_garvivik_mybroadband_SpeedIndicator_bgWidth, bgWidth);
+        this.needleWidth = (int) attrs.getDimension(R.styleable.eu_garvivik_mybroadband_SpeedIndicator_needleWidth, needleWidth);
         
         //get the color if the curve set by user
-        this.barColor = attrs.getColor(0, barColor);
-        this.bgColor = attrs.getColor(2, bgColor);
-        this.needleColor = attrs.getColor(4, needleColor);
+        this.barColor = attrs.getColor(R.styleable.eu_garvivik_mybroadband_SpeedIndicator_barColor, barColor);
+        this.bgColor = attrs.getColor(R.styleable.eu_garvivik_mybroadband_SpeedIndicator_bgColor, bgColor);
+        this.needleColor = attrs.getColor(R.styleable.eu_garvivik_mybroadband_SpeedIndicator_needleColor, needleColor);
 	}
 	
 	private void computeBounds() {
