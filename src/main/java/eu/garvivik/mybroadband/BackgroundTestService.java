@@ -789,7 +789,7 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
 
     /**
      * Wi-Fi signal maps to 0 when below 0, 1 when below 50, 2 from 50 and 3 from 80. The mobile
-     * tier is the primary level clamped to 5, with level 4 raised to 5 when dbmValue is 40 or
+     * tier is the signal level clamped to 5, with level 4 raised to 5 when signalPercent is 40 or
      * more; negative levels give 0. Types 2 and 3 take the mobile tier and all others take the
      * Wi-Fi tier.
      */
@@ -804,14 +804,13 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
         }
         int mobileSignal = 0;
         if(signalListener != null) {
-            int dbmValue = NetworkInfoCollector.getSignalPercent(signalListener.tertiarySignal, MyBroadbandApp.getAppContext());
-            int baseSignal = signalListener.primarySignal;
-            if(signalListener.primarySignal > 5) {
+            int signalPercent = NetworkInfoCollector.getSignalPercent(signalListener.signalAsuLevel, MyBroadbandApp.getAppContext());
+            if(signalListener.signalLevel > 5) {
                 mobileSignal = 5;
             }
-            if((signalListener.primarySignal >= 0) && (signalListener.primarySignal <= 5)) {
-                mobileSignal = signalListener.primarySignal;
-                if((signalListener.primarySignal == 4) && (dbmValue >= 40)) {
+            if((signalListener.signalLevel >= 0) && (signalListener.signalLevel <= 5)) {
+                mobileSignal = signalListener.signalLevel;
+                if((signalListener.signalLevel == 4) && (signalPercent >= 40)) {
                     mobileSignal = 5;
                 }
             }
@@ -1074,8 +1073,8 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
         NetworkInfoCollector.putNeighboringCells(this, resultJson, signalLevel, signalType);
         NetworkInfoCollector.putCellSignals(this, resultJson, signalLevel, signalType);
         if(signalListener != null) {
-            NetworkInfoCollector.putIntField26(resultJson, signalListener.secondarySignal);
-            NetworkInfoCollector.putIntField27(resultJson, signalListener.tertiarySignal);
+            NetworkInfoCollector.putSignalDbm(resultJson, signalListener.signalDbm);
+            NetworkInfoCollector.putSignalAsuLevel(resultJson, signalListener.signalAsuLevel);
         }
         NetworkInfoCollector.putAppVersionName(this, resultJson);
         NetworkInfoCollector.putAppTraffic(this, resultJson);
@@ -1407,19 +1406,19 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
     }
 
     public static class SignalStrengthListener extends PhoneStateListener {
-        public int primarySignal = 0;
+        public int signalLevel = 0;
         /**
          * These values stay until the first signal callback arrives.
          */
-        public int secondarySignal = 99;
-        public int tertiarySignal = 99;
+        public int signalDbm = 99;
+        public int signalAsuLevel = 99;
 
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             super.onSignalStrengthsChanged(signalStrength);
-            primarySignal = NetworkInfoCollector.getSignalLevel(signalStrength);
-            secondarySignal = NetworkInfoCollector.getSignalDbm(signalStrength);
-            tertiarySignal = NetworkInfoCollector.getSignalAsuLevel(signalStrength);
+            signalLevel = NetworkInfoCollector.getSignalLevel(signalStrength);
+            signalDbm = NetworkInfoCollector.getSignalDbm(signalStrength);
+            signalAsuLevel = NetworkInfoCollector.getSignalAsuLevel(signalStrength);
         }
     }
 

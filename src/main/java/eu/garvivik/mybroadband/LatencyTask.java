@@ -149,7 +149,7 @@ public class LatencyTask implements Runnable {
 
                             } else {
 
-                                latencies.add(3001);
+                                latencies.add((int) AppPrefs.LATENCY_INF);
                             }
 
                             // The running median is stored after every sample, so readers see a
@@ -239,7 +239,7 @@ public class LatencyTask implements Runnable {
 
                                 } else {
 
-                                    latencies.add(3001);
+                                    latencies.add((int) AppPrefs.LATENCY_INF);
                                 }
 
                                 output.close();

@@ -69,20 +69,19 @@ public class Main extends TabActivity {
     private SharedPreferences prefs;
 
     /**
-     * The fields keep their initial values until the first callback. lteLevel holds the dBm
-     * reading and wcdmaLevel holds the ASU level.
+     * The fields keep their initial values until the first callback.
      */
     public static class SignalStrengthListener extends PhoneStateListener {
-        public int gsmLevel = 0;
-        public int lteLevel = 99;
-        public int wcdmaLevel = 99;
+        public int signalLevel = 0;
+        public int signalDbm = 99;
+        public int signalAsuLevel = 99;
 
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             super.onSignalStrengthsChanged(signalStrength);
-            this.gsmLevel = NetworkInfoCollector.getSignalLevel(signalStrength);
-            this.lteLevel = NetworkInfoCollector.getSignalDbm(signalStrength);
-            this.wcdmaLevel = NetworkInfoCollector.getSignalAsuLevel(signalStrength);
+            this.signalLevel = NetworkInfoCollector.getSignalLevel(signalStrength);
+            this.signalDbm = NetworkInfoCollector.getSignalDbm(signalStrength);
+            this.signalAsuLevel = NetworkInfoCollector.getSignalAsuLevel(signalStrength);
         }
     }
 
@@ -134,15 +133,14 @@ public class Main extends TabActivity {
     public static void releaseDrawables(Activity activity) {
         View view;
         try {
-            // 16908290 is android.R.id.content. Any exception leaves view null, and then nothing
-            // is released.
-            view = ((ViewGroup) activity.findViewById(16908290)).getChildAt(0);
+            // Any exception leaves view null, and then nothing is released.
+            view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         } catch (Exception e) {
             view = null;
         }
         if (view != null) {
             unloadDrawables(view);
-            unloadDrawables2(view);
+            recycleBackgroundBitmaps(view);
         }
     }
 
@@ -171,13 +169,13 @@ public class Main extends TabActivity {
      * Recurses only into ViewGroups that have no background. A background is only handled as a
      * BitmapDrawable, and any other type ends in the catch block.
      */
-    public static void unloadDrawables2(View view) {
+    public static void recycleBackgroundBitmaps(View view) {
         try {
             if (view.getBackground() == null) {
                 if (view instanceof ViewGroup) {
 
                     for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                        unloadDrawables2(((ViewGroup) view).getChildAt(i));
+                        recycleBackgroundBitmaps(((ViewGroup) view).getChildAt(i));
                     }
                     ((ViewGroup) view).removeAllViews();
                     return;
@@ -362,7 +360,7 @@ public class Main extends TabActivity {
     @Override
     protected void onDestroy() {
         ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
-        unloadDrawables(findViewById(16908306));
+        unloadDrawables(findViewById(android.R.id.tabhost));
         System.gc();
         super.onDestroy();
     }

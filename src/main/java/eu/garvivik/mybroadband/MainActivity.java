@@ -1664,15 +1664,15 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         if(Main.signalListener != null) {
-                            int signalPercent = NetworkInfoCollector.getSignalPercent(Main.signalListener.wcdmaLevel, MyBroadbandApp.getAppContext());
+                            int signalPercent = NetworkInfoCollector.getSignalPercent(Main.signalListener.signalAsuLevel, MyBroadbandApp.getAppContext());
 
                             // levels above 5 are capped, negative ones count as no signal
-                            level = Main.signalListener.gsmLevel > 5 ? 5 : 0;
-                            if (Main.signalListener.gsmLevel >= 0 && Main.signalListener.gsmLevel <= 5) {
-                                level = Main.signalListener.gsmLevel;
-                                // A GSM level of 4 is promoted to 5 when the WCDMA-based
+                            level = Main.signalListener.signalLevel > 5 ? 5 : 0;
+                            if (Main.signalListener.signalLevel >= 0 && Main.signalListener.signalLevel <= 5) {
+                                level = Main.signalListener.signalLevel;
+                                // A GSM level of 4 is promoted to 5 when the ASU-based
                                 // percentage is at least 40.
-                                if (Main.signalListener.gsmLevel == 4 && signalPercent >= 40) {
+                                if (Main.signalListener.signalLevel == 4 && signalPercent >= 40) {
                                     level = 5;
                                 }
                             }
@@ -2514,8 +2514,8 @@ public class MainActivity extends AppCompatActivity {
         NetworkInfoCollector.putCellSignals(this, paramsJson, cellIndex, cellCount);
 
         if(Main.signalListener != null) {
-            NetworkInfoCollector.putIntField26(paramsJson, Main.signalListener.lteLevel);
-            NetworkInfoCollector.putIntField27(paramsJson, Main.signalListener.wcdmaLevel);
+            NetworkInfoCollector.putSignalDbm(paramsJson, Main.signalListener.signalDbm);
+            NetworkInfoCollector.putSignalAsuLevel(paramsJson, Main.signalListener.signalAsuLevel);
         }
 
         NetworkInfoCollector.putAppVersionName(this, paramsJson);

@@ -426,7 +426,7 @@ public class NetworkInfoCollector {
     /**
      * Putting the payloads to jsonArray
      */
-    public static void putIntField26(JSONObject jsonArray, int payload) {
+    public static void putSignalDbm(JSONObject jsonArray, int payload) {
         if (jsonArray == null) {
             return;
         }
@@ -612,7 +612,7 @@ public class NetworkInfoCollector {
      * Putting the payloads to jsonArray
      */
 
-    public static void putIntField27(JSONObject jsonArray, int payload) {
+    public static void putSignalAsuLevel(JSONObject jsonArray, int payload) {
         if (jsonArray == null) {
             return;
         }

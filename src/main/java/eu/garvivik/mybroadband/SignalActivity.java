@@ -232,8 +232,8 @@ public class SignalActivity extends Activity {
 						int dbm = 0;
 						int percent = 0;
 						if (Main.signalListener != null) {
-							dbm = Main.signalListener.lteLevel;
-							percent = NetworkInfoCollector.getSignalPercent(Main.signalListener.wcdmaLevel, MyBroadbandApp.getAppContext());
+							dbm = Main.signalListener.signalDbm;
+							percent = NetworkInfoCollector.getSignalPercent(Main.signalListener.signalAsuLevel, MyBroadbandApp.getAppContext());
 						}
 						// A dbm of 99 or more, or a negative network type, shows the unknown
 						// state.

@@ -32,8 +32,8 @@ public class SignalAndNavigationTest {
 
     /** Opens the signal tab with the given readings and waits for the poller's first round. */
     private void showSignal(int dbm, int asu, int networkType) throws Exception {
-        Main.signalListener.lteLevel = dbm;
-        Main.signalListener.wcdmaLevel = asu;
+        Main.signalListener.signalDbm = dbm;
+        Main.signalListener.signalAsuLevel = asu;
         shadowOf((TelephonyManager) Robo.app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(networkType);
         main.findViewById(R.id.startMenuBtn).performClick();
         main.findViewById(R.id.sygnalMenuBtn).performClick();
