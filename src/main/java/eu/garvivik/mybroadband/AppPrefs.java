@@ -264,8 +264,8 @@ public class AppPrefs {
 
   public static int getMinBgDistance(Context context) {
     SharedPreferences preferences = context.getSharedPreferences(AppPrefs.SIGNALS_PREFS,Context.MODE_MULTI_PROCESS);
-    // Defaults to 100. isFarEnough compares this directly with distanceMeters(), and 0 turns the
-    // check off.
+    // Defaults to 100. isFarEnough compares this directly with distanceMillimeters(), and 0 turns
+    // the check off.
     return preferences.getInt(AppPrefs.MIN_BG_DISTANCE, 100);
   }
 

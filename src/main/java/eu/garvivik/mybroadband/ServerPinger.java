@@ -22,10 +22,10 @@ public class ServerPinger implements Runnable{
 	boolean running;
 	Context context;
 	
-	public ServerPinger(boolean socket, ServerLatency res, Context context1) {
+	public ServerPinger(boolean socket, ServerLatency res, Context context) {
 		useSocket = socket;
 		result = res;
-		context = context1;
+		this.context = context;
 		running = true;
 	}
 	

@@ -84,17 +84,17 @@ public class SignalSample {
    * The argument order is longitude before latitude. This is a flat approximation whose scale
    * comes from lat1 only.
    */
-  public static double distanceMeters(double lon1, double lat1, double lon2, double lat2) {
+  public static double distanceMillimeters(double lon1, double lat1, double lon2, double lat2) {
     double deltaLong = lon2 - lon1;
-    // Degrees are turned into millionths of a degree to match the factor from metersPerDegree.
+    // Degrees are turned into millionths of a degree to match the factor from microDegreesPerMeter.
     deltaLong = deltaLong * Math.pow(10, 6.0);
-    double metersPerDegreeLong = metersPerDegree(lat1, 1);
-    double longInMeters = deltaLong / metersPerDegreeLong;
+    double microDegreesPerMeterLong = microDegreesPerMeter(lat1, 1);
+    double longInMeters = deltaLong / microDegreesPerMeterLong;
 
     double deltaLat = lat2 - lat1;
     deltaLat = deltaLat * Math.pow(10, 6.0);
-    double metersPerDegreeLat = metersPerDegree(lat1, 0);
-    double latInMeters = deltaLat / metersPerDegreeLat;
+    double microDegreesPerMeterLat = microDegreesPerMeter(lat1, 0);
+    double latInMeters = deltaLat / microDegreesPerMeterLat;
 
     // The result is meters times 1000, rounded. For example, 0.001° of latitude at the equator
     // gives about 110.57 m, so this returns 110574.
@@ -102,10 +102,10 @@ public class SignalSample {
   }
 
   /**
-   * Returns 10^6 divided by the meters in one degree. mOrLon 0 means latitude, 1 means longitude,
+   * Returns 10^6 divided by the meters in one degree. latOrLon 0 means latitude, 1 means longitude,
    * and any other value returns 0.0.
    */
-  public static double metersPerDegree(double latitude, int mOrLon) {
+  public static double microDegreesPerMeter(double latitude, int latOrLon) {
     // Considering the complete formula is
     // metersPerLat = 111132.92 - 559.82 * cos(2*lat) + 1.175 * cos(4*lat) - 0.0023 * cos(6*lat)
 
@@ -113,7 +113,7 @@ public class SignalSample {
 
     // At the equator, one degree of latitude is 111132.92 - 559.82 + 1.175 - 0.0023 ≈ 110574.27 m,
     // giving about 9.0437.
-    switch (mOrLon) {
+    switch (latOrLon) {
       case 0:
         return Math.pow(10.0, 6) * 1 / (
             111132.92
@@ -145,8 +145,8 @@ public class SignalSample {
     // A minimum of 0 means any point is far enough, so no distance is computed.
     if(minDist == 0) return true;
     // This sample is the first point, so its latitude sets the scale. The value is compared with
-    // minDist as distanceMeters returns it.
-    diff = (long)distanceMeters(this.longitude, this.latitude, lon, lat);
+    // minDist as distanceMillimeters returns it.
+    diff = (long)distanceMillimeters(this.longitude, this.latitude, lon, lat);
     return (diff >= minDist);
   }
 

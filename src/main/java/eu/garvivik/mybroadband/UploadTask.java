@@ -55,13 +55,13 @@ public class UploadTask implements Runnable {
 	 * default ServerTarget. Thread 0 starts a test, so it clears instanceCount and the shared
 	 * marks and bytesSent; each instance then adds one to instanceCount.
 	 */
-	public UploadTask(int transport, ServerTarget serv, int atteptNum, int network1, Context context1, int packetInd, boolean trafficStatsEnabled) {
+	public UploadTask(int transport, ServerTarget serv, int threadId, int netType, Context context, int packetInd, boolean trafficStatsEnabled) {
 		uploadType = transport;
 		running = true;
 		stopFlag = false;
-		threadId = atteptNum;
+		this.threadId = threadId;
 		server = serv != null ? serv : new ServerTarget();
-		networkType = network1;
+		networkType = netType;
 		useTrafficStats = trafficStatsEnabled;
 		if (threadId == 0) {
 			instanceCount = 0;
@@ -71,7 +71,7 @@ public class UploadTask implements Runnable {
 			bytesSent = 0;
 		}
 		instanceCount++;
-		context = context1;
+		this.context = context;
 		packetIndex = packetInd;
 	}
 
