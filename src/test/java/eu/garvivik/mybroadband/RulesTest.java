@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The rules the jobs rest on, part by part. */
+/**
+ * The rules under the screens and services: quadtree, gateway parsing, hashes, URLs, packets,
+ * samples and the database.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     static class P implements PointQuadTree.Item {
