@@ -129,7 +129,7 @@ public class NetworkInfoCollector {
      * SignalType 0 returns the raw RSSI in dBm, 1 a linear percentage, and 2 a percentage in steps
      * of 5. Any other type returns 0. Only the raw dBm value of type 0 is stored, under key "21".
      */
-    public static int getWifiSignal(Context context, WifiInfo wifiInfo, int SignalType, JSONObject jsonArray) {
+    public static int getWifiSignal(Context context, WifiInfo wifiInfo, int SignalType, JSONObject json) {
         int rssi = 0;
         switch (SignalType) {
             case 0:
@@ -147,9 +147,9 @@ public class NetworkInfoCollector {
                 break;
         }
 
-        if (SignalType == 0 && jsonArray != null) {
+        if (SignalType == 0 && json != null) {
             try {
-                jsonArray.put("21", rssi);
+                json.put("21", rssi);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -337,12 +337,12 @@ public class NetworkInfoCollector {
     /**
      * Get information's about roaming connection.
      */
-    public static void putRoamingState(final Context context, final JSONObject jsonArray) {
+    public static void putRoamingState(final Context context, final JSONObject json) {
         final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (jsonArray != null && tm != null) {
+        if (json != null && tm != null) {
             try {
                 // Roaming is stored as the string "1" or "0", not as a boolean or number.
-                jsonArray.put("39", tm.isNetworkRoaming() ? "1" : "0");
+                json.put("39", tm.isNetworkRoaming() ? "1" : "0");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -354,7 +354,7 @@ public class NetworkInfoCollector {
      * of either GSM or CDMA. Its depended on what network type we are currently
      * connected to.
      */
-    public static void putCellLocation(Context c, JSONObject jsonArray, int cid, int psc) {
+    public static void putCellLocation(Context c, JSONObject json, int cid, int psc) {
         int lac = -1;
 
         if (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -370,13 +370,13 @@ public class NetworkInfoCollector {
                 cid = gsc.getCid();
                 psc = gsc.getPsc();
 
-                if (jsonArray == null) {
+                if (json == null) {
                     return;
                 }
                 try {
-                    jsonArray.put("15", lac);
-                    jsonArray.put("16", cid);
-                    jsonArray.put("45", psc);
+                    json.put("15", lac);
+                    json.put("16", cid);
+                    json.put("45", psc);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -395,13 +395,13 @@ public class NetworkInfoCollector {
                 psc = 0;
                 lac = 0;
 
-                if (jsonArray == null) {
+                if (json == null) {
                     return;
                 }
                 try {
-                    jsonArray.put("15", lati + " " + longi);
-                    jsonArray.put("16", cid);
-                    jsonArray.put("45", psc);
+                    json.put("15", lati + " " + longi);
+                    json.put("16", cid);
+                    json.put("45", psc);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -412,26 +412,26 @@ public class NetworkInfoCollector {
     /**
      * Get the version string of OS
      */
-    public static void putOsVersion(JSONObject jsonArray) {
-        if (jsonArray == null) {
+    public static void putOsVersion(JSONObject json) {
+        if (json == null) {
             return;
         }
         try {
-            jsonArray.put("38", Build.VERSION.RELEASE);
+            json.put("38", Build.VERSION.RELEASE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Putting the payloads to jsonArray
+     * Putting the payloads to json
      */
-    public static void putSignalDbm(JSONObject jsonArray, int payload) {
-        if (jsonArray == null) {
+    public static void putSignalDbm(JSONObject json, int payload) {
+        if (json == null) {
             return;
         }
         try {
-            jsonArray.put("26", payload);
+            json.put("26", payload);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -440,12 +440,12 @@ public class NetworkInfoCollector {
     /**
      * Get the version of Android OS
      */
-    public static void putOsVersionAs(JSONObject jsonArray, String id) {
-        if (jsonArray == null) {
+    public static void putOsVersionAs(JSONObject json, String id) {
+        if (json == null) {
             return;
         }
         try {
-            jsonArray.put(id, Build.VERSION.RELEASE);
+            json.put(id, Build.VERSION.RELEASE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -521,7 +521,7 @@ public class NetworkInfoCollector {
      * Calculate the current used and total amount of memory.
      */
     @SuppressLint("NewApi")
-    public static void putMemoryInfo(final Context c, final JSONObject jsonArray) {
+    public static void putMemoryInfo(final Context c, final JSONObject json) {
         long freeMem = -1;
         long maxMem = -1;
         long usedMem = -1;
@@ -538,10 +538,10 @@ public class NetworkInfoCollector {
             usedMem = maxMem - freeMem;
         }
 
-        if (jsonArray != null) {
+        if (json != null) {
             try {
-                jsonArray.put("40", usedMem);
-                jsonArray.put("41", maxMem);
+                json.put("40", usedMem);
+                json.put("41", maxMem);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -551,7 +551,7 @@ public class NetworkInfoCollector {
     /**
      * This method is for checking data of neighboring cells.
      */
-    public static void putNeighboringCells(Context c, JSONObject jsonArray, int cid, int psc) {
+    public static void putNeighboringCells(Context c, JSONObject json, int cid, int psc) {
         // A neighbour matches on cid or on psc. Every match overwrites keys 17 and 46, so the last
         // match in the list is what remains.
         if (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -560,10 +560,10 @@ public class NetworkInfoCollector {
 
             if (neighboringCellInfoList != null && !neighboringCellInfoList.isEmpty()) {
                 for (final NeighboringCellInfo nbo : neighboringCellInfoList) {
-                    if (jsonArray != null && (cid == nbo.getCid() || psc == nbo.getPsc())) {
+                    if (json != null && (cid == nbo.getCid() || psc == nbo.getPsc())) {
                         try {
-                            jsonArray.put("17", nbo.getRssi());
-                            jsonArray.put("46", nbo.getPsc());
+                            json.put("17", nbo.getRssi());
+                            json.put("46", nbo.getPsc());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -577,7 +577,7 @@ public class NetworkInfoCollector {
      * This method is for checking data of overall transmitted data traffic,
      * wifi transmitted traffic and mobile network transmitted traffic.
      */
-    public static void putTrafficStats(JSONObject jsonArray) {
+    public static void putTrafficStats(JSONObject json) {
         // total_rx holds the mobile bytes sent and total_tx the mobile bytes received. As a
         // result, key 13 gets mobile received, key 14 gets mobile sent, and keys 11 and 12 get
         // total minus mobile for received and sent. For example, 5000 total received and 2000
@@ -593,14 +593,14 @@ public class NetworkInfoCollector {
             long wifiInSent = total_sent - total_rx;
             long wifiInReceived = total_received - total_tx;
 
-            if (jsonArray != null) {
+            if (json != null) {
                 try {
-                    jsonArray.put("9", total_received);
-                    jsonArray.put("10", total_sent);
-                    jsonArray.put("11", wifiInReceived);
-                    jsonArray.put("12", wifiInSent);
-                    jsonArray.put("13", total_tx);
-                    jsonArray.put("14", total_rx);
+                    json.put("9", total_received);
+                    json.put("10", total_sent);
+                    json.put("11", wifiInReceived);
+                    json.put("12", wifiInSent);
+                    json.put("13", total_tx);
+                    json.put("14", total_rx);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -609,15 +609,15 @@ public class NetworkInfoCollector {
     }
 
     /**
-     * Putting the payloads to jsonArray
+     * Putting the payloads to json
      */
 
-    public static void putSignalAsuLevel(JSONObject jsonArray, int payload) {
-        if (jsonArray == null) {
+    public static void putSignalAsuLevel(JSONObject json, int payload) {
+        if (json == null) {
             return;
         }
         try {
-            jsonArray.put("27", payload);
+            json.put("27", payload);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -669,7 +669,7 @@ public class NetworkInfoCollector {
     /**
      * Get the unique device ID (IMEI for GSM, MEID or ESN for CDMA).
      */
-    public static String putDeviceId(Context c, JSONObject jsonArray) {
+    public static String putDeviceId(Context c, JSONObject json) {
         // Key "1" is always written when the object is present: the id when permission is granted
         // and the id is non-empty, otherwise an empty string. The return value matches what was
         // stored.
@@ -678,9 +678,9 @@ public class NetworkInfoCollector {
             if (!TextUtils.isEmpty(tm.getDeviceId())) {
                 String deviceId = tm.getDeviceId();
 
-                if (jsonArray != null) {
+                if (json != null) {
                     try {
-                        jsonArray.put("1", deviceId);
+                        json.put("1", deviceId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -688,9 +688,9 @@ public class NetworkInfoCollector {
                 return deviceId;
             }
 
-            if (jsonArray != null) {
+            if (json != null) {
                 try {
-                    jsonArray.put("1", "");
+                    json.put("1", "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -699,9 +699,9 @@ public class NetworkInfoCollector {
         }
 
         // No permission
-        if (jsonArray != null) {
+        if (json != null) {
             try {
-                jsonArray.put("1", "");
+                json.put("1", "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -712,7 +712,7 @@ public class NetworkInfoCollector {
     /**
      * Getting the device IP address
      */
-    public static String putIpAddress(JSONObject jsonArray) {
+    public static String putIpAddress(JSONObject json) {
         // Keeps the last non-loopback IPv4 address found across all interfaces, so interface
         // enumeration order decides the result. Any exception while enumerating leaves the address
         // empty. Key "24" is written in every case when the object is present.
@@ -734,9 +734,9 @@ public class NetworkInfoCollector {
 
         }
         deviceIpAdress = ip;
-        if (jsonArray != null) {
+        if (json != null) {
             try {
-                jsonArray.put("24", deviceIpAdress);
+                json.put("24", deviceIpAdress);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -746,10 +746,10 @@ public class NetworkInfoCollector {
 
     /**
      * This method is for checking data of the current signal strength.
-     * If cid is equal connected cell id or we have an registered cell put informations to jsonArray
+     * If cid is equal connected cell id or we have an registered cell put informations to json
      */
     @SuppressLint("NewApi")
-    public static void putCellSignals(final Context c, final JSONObject jsonArray, int cid, int lac) {
+    public static void putCellSignals(final Context c, final JSONObject json, int cid, int lac) {
         // A cell matches when its id equals cid or when it is the registered cell. The loop never
         // breaks, so the last matching cell in the list overwrites keys 18, 19, 20 and 47. Nothing
         // is written below API 17 or without fine-location permission.
@@ -759,41 +759,41 @@ public class NetworkInfoCollector {
                 final List<CellInfo> cellList = telephonyManager.getAllCellInfo();
                 if (cellList != null && !cellList.isEmpty()) {
                     for (final CellInfo cell : cellList) {
-                        if (cell instanceof CellInfoCdma && jsonArray != null && (cid == ((CellInfoCdma) cell).getCellIdentity().getBasestationId() || ((CellInfoCdma) cell).isRegistered())) {
+                        if (cell instanceof CellInfoCdma && json != null && (cid == ((CellInfoCdma) cell).getCellIdentity().getBasestationId() || ((CellInfoCdma) cell).isRegistered())) {
                             try {
-                                jsonArray.put("18", ((CellInfoCdma) cell).getCellSignalStrength().getDbm());
-                                jsonArray.put("19", ((CellInfoCdma) cell).getCellSignalStrength().getAsuLevel());
-                                jsonArray.put("20", "cdma");
+                                json.put("18", ((CellInfoCdma) cell).getCellSignalStrength().getDbm());
+                                json.put("19", ((CellInfoCdma) cell).getCellSignalStrength().getAsuLevel());
+                                json.put("20", "cdma");
                                 // Key 47 is the string "0" for CDMA and LTE cells but an integer
                                 // PSC for WCDMA and GSM cells.
-                                jsonArray.put("47", "0");
+                                json.put("47", "0");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cell instanceof CellInfoWcdma && jsonArray != null && (cid == ((CellInfoWcdma) cell).getCellIdentity().getCid() || ((CellInfoWcdma) cell).isRegistered())) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cell instanceof CellInfoWcdma && json != null && (cid == ((CellInfoWcdma) cell).getCellIdentity().getCid() || ((CellInfoWcdma) cell).isRegistered())) {
                             try {
-                                jsonArray.put("18", ((CellInfoWcdma) cell).getCellSignalStrength().getDbm());
-                                jsonArray.put("19", ((CellInfoWcdma) cell).getCellSignalStrength().getAsuLevel());
-                                jsonArray.put("20", "wcdma");
-                                jsonArray.put("47", ((CellInfoWcdma) cell).getCellIdentity().getPsc());
+                                json.put("18", ((CellInfoWcdma) cell).getCellSignalStrength().getDbm());
+                                json.put("19", ((CellInfoWcdma) cell).getCellSignalStrength().getAsuLevel());
+                                json.put("20", "wcdma");
+                                json.put("47", ((CellInfoWcdma) cell).getCellIdentity().getPsc());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        } else if (cell instanceof CellInfoGsm && jsonArray != null && (cid == ((CellInfoGsm) cell).getCellIdentity().getCid() || ((CellInfoGsm) cell).isRegistered())) {
+                        } else if (cell instanceof CellInfoGsm && json != null && (cid == ((CellInfoGsm) cell).getCellIdentity().getCid() || ((CellInfoGsm) cell).isRegistered())) {
                             try {
-                                jsonArray.put("18", ((CellInfoGsm) cell).getCellSignalStrength().getDbm());
-                                jsonArray.put("19", ((CellInfoGsm) cell).getCellSignalStrength().getAsuLevel());
-                                jsonArray.put("20", "gsm");
-                                jsonArray.put("47", ((CellInfoGsm) cell).getCellIdentity().getPsc());
+                                json.put("18", ((CellInfoGsm) cell).getCellSignalStrength().getDbm());
+                                json.put("19", ((CellInfoGsm) cell).getCellSignalStrength().getAsuLevel());
+                                json.put("20", "gsm");
+                                json.put("47", ((CellInfoGsm) cell).getCellIdentity().getPsc());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        } else if (cell instanceof CellInfoLte && jsonArray != null && (cid == ((CellInfoLte) cell).getCellIdentity().getCi() || ((CellInfoLte) cell).isRegistered())) {
+                        } else if (cell instanceof CellInfoLte && json != null && (cid == ((CellInfoLte) cell).getCellIdentity().getCi() || ((CellInfoLte) cell).isRegistered())) {
                             try {
-                                jsonArray.put("18", ((CellInfoLte) cell).getCellSignalStrength().getDbm());
-                                jsonArray.put("19", ((CellInfoLte) cell).getCellSignalStrength().getAsuLevel());
-                                jsonArray.put("20", "lte");
-                                jsonArray.put("47", "0");
+                                json.put("18", ((CellInfoLte) cell).getCellSignalStrength().getDbm());
+                                json.put("19", ((CellInfoLte) cell).getCellSignalStrength().getAsuLevel());
+                                json.put("20", "lte");
+                                json.put("47", "0");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -808,16 +808,16 @@ public class NetworkInfoCollector {
      * Get the unique subscriber id of the user, for GSM users, the International Mobile Subscriber Identity (IMSI)
      */
 
-    public static String putSubscriberId(Context c, JSONObject jsonArray) {
+    public static String putSubscriberId(Context c, JSONObject json) {
         // Same pattern as putDeviceId but for key "2": an empty string is stored and returned when
         // permission is missing or the id is empty.
         if (ContextCompat.checkSelfPermission(c, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             final TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
             if (!TextUtils.isEmpty(tm.getSubscriberId())) {
                 String subscriberIds = tm.getSubscriberId();
-                if (jsonArray != null) {
+                if (json != null) {
                     try {
-                        jsonArray.put("2", subscriberIds);
+                        json.put("2", subscriberIds);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -825,9 +825,9 @@ public class NetworkInfoCollector {
                 return subscriberIds;
             }
 
-            if (jsonArray != null) {
+            if (json != null) {
                 try {
-                    jsonArray.put("2", "");
+                    json.put("2", "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -835,9 +835,9 @@ public class NetworkInfoCollector {
             return "";
         }
         // No permission
-        if (jsonArray != null) {
+        if (json != null) {
             try {
-                jsonArray.put("2", "");
+                json.put("2", "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -849,25 +849,25 @@ public class NetworkInfoCollector {
      * putting the name of Operator from sim
      */
 
-    public static String putSimOperatorName(Context c, JSONObject jsonArray) {
+    public static String putSimOperatorName(Context c, JSONObject json) {
         // Key "3" gets the SIM operator name, or an empty string when it is null or empty. The
         // same store-or-empty rule holds for keys "4" through "8" in the methods below.
         final TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         // The sim provider name
         if (!TextUtils.isEmpty(tm.getSimOperatorName())) {
             String simOperatorNames = tm.getSimOperatorName();
-            if (jsonArray != null) {
+            if (json != null) {
                 try {
-                    jsonArray.put("3", simOperatorNames);
+                    json.put("3", simOperatorNames);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             return simOperatorNames;
         }
-        if (jsonArray != null) {
+        if (json != null) {
             try {
-                jsonArray.put("3", "");
+                json.put("3", "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -879,23 +879,23 @@ public class NetworkInfoCollector {
      * putting the mcc and mnc of the Operator from sim
      */
 
-    public static String putSimOperator(Context c, JSONObject jsonArray) {
+    public static String putSimOperator(Context c, JSONObject json) {
         final TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         // MCC + MNC (mobile country code + mobile network code)
         if (!TextUtils.isEmpty(tm.getSimOperator())) {
             String simOperator = tm.getSimOperator();
-            if (jsonArray != null) {
+            if (json != null) {
                 try {
-                    jsonArray.put("4", simOperator);
+                    json.put("4", simOperator);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             return simOperator;
         }
-        if (jsonArray != null) {
+        if (json != null) {
             try {
-                jsonArray.put("4", "");
+                json.put("4", "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -907,23 +907,23 @@ public class NetworkInfoCollector {
      * putting the name of Iso-Sim country
      */
 
-    public static String putSimCountryIso(Context c, JSONObject jsonArray) {
+    public static String putSimCountryIso(Context c, JSONObject json) {
         final TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         // 2 letter code of ISO country of the user's SIM provider.
         if (!TextUtils.isEmpty(tm.getSimCountryIso())) {
             String simCountryIsos = tm.getSimCountryIso();
-            if (jsonArray != null) {
+            if (json != null) {
                 try {
-                    jsonArray.put("5", simCountryIsos);
+                    json.put("5", simCountryIsos);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             return simCountryIsos;
         }
-        if (jsonArray != null) {
+        if (json != null) {
             try {
-                jsonArray.put("5", "");
+                json.put("5", "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -935,23 +935,23 @@ public class NetworkInfoCollector {
      * putting the name of network operator
      */
 
-    public static String putNetworkOperatorName(Context c, JSONObject jsonArray) {
+    public static String putNetworkOperatorName(Context c, JSONObject json) {
         final TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         // name of the currently registered mobile operator
         if (!TextUtils.isEmpty(tm.getNetworkOperatorName())) {
             String netwOperatorNames = tm.getNetworkOperatorName();
-            if (jsonArray != null) {
+            if (json != null) {
                 try {
-                    jsonArray.put("6", netwOperatorNames);
+                    json.put("6", netwOperatorNames);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             return netwOperatorNames;
         }
-        if (jsonArray != null) {
+        if (json != null) {
             try {
-                jsonArray.put("6", "");
+                json.put("6", "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -963,23 +963,23 @@ public class NetworkInfoCollector {
      * putting the mcc and mnc from network operator
      */
 
-    public static String putNetworkOperator(Context c, JSONObject jsonArray) {
+    public static String putNetworkOperator(Context c, JSONObject json) {
         final TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         // MCC + MNC (mobile country code + mobile network code)
         if (!TextUtils.isEmpty(tm.getNetworkOperator())) {
             String netwOperators = tm.getNetworkOperator();
-            if (jsonArray != null) {
+            if (json != null) {
                 try {
-                    jsonArray.put("7", netwOperators);
+                    json.put("7", netwOperators);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             return netwOperators;
         }
-        if (jsonArray != null) {
+        if (json != null) {
             try {
-                jsonArray.put("7", "");
+                json.put("7", "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -992,23 +992,23 @@ public class NetworkInfoCollector {
      * putting the iso country code of the network operator
      */
 
-    public static String putNetworkCountryIso(Context c, JSONObject jsonArray) {
+    public static String putNetworkCountryIso(Context c, JSONObject json) {
         final TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         // ISO country code of the currently registered operator
         if (!TextUtils.isEmpty(tm.getNetworkCountryIso())) {
             String nwCountryIso = tm.getNetworkCountryIso();
-            if (jsonArray != null) {
+            if (json != null) {
                 try {
-                    jsonArray.put("8", nwCountryIso);
+                    json.put("8", nwCountryIso);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             return nwCountryIso;
         }
-        if (jsonArray != null) {
+        if (json != null) {
             try {
-                jsonArray.put("8", "");
+                json.put("8", "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1019,12 +1019,12 @@ public class NetworkInfoCollector {
     /**
      * Puts the app version name under key 25.
      */
-    public static void putAppVersionName(Context c, JSONObject jsonArray) {
-        if (jsonArray == null) {
+    public static void putAppVersionName(Context c, JSONObject json) {
+        if (json == null) {
             return;
         }
         try {
-            jsonArray.put("25", getAppVersion(c));
+            json.put("25", getAppVersion(c));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1036,7 +1036,7 @@ public class NetworkInfoCollector {
      * Facebook and browsers, puts them into the JSON object and returns a
      * readable summary.
      */
-    public static String putAppTraffic(Context c, JSONObject jsonArray) {
+    public static String putAppTraffic(Context c, JSONObject json) {
         // Returns one line per total in the order the keys are written, from key 28 to key 35. All
         // counts are in bytes.
         ActivityManager manager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
@@ -1102,16 +1102,16 @@ public class NetworkInfoCollector {
             }
         }
 
-        if (jsonArray != null) {
+        if (json != null) {
             try {
-                jsonArray.put("28", youtubeReceivedAfter);
-                jsonArray.put("29", youtubeSendAfter);
-                jsonArray.put("30", facebookReceivedAfter);
-                jsonArray.put("31", facebookSendAfter);
-                jsonArray.put("32", browserReceivedAfter);
-                jsonArray.put("33", browserSendAfter);
-                jsonArray.put("34", processesReceivedAfter);
-                jsonArray.put("35", processesSendAfter);
+                json.put("28", youtubeReceivedAfter);
+                json.put("29", youtubeSendAfter);
+                json.put("30", facebookReceivedAfter);
+                json.put("31", facebookSendAfter);
+                json.put("32", browserReceivedAfter);
+                json.put("33", browserSendAfter);
+                json.put("34", processesReceivedAfter);
+                json.put("35", processesSendAfter);
                 // The readable summary is built only inside this branch. With a null JSON object,
                 // the method returns an empty string even though it has computed the totals.
                 processData = processData + "TOTAL YOUTUBE RECEIVED: " + youtubeReceivedAfter + "\n";
