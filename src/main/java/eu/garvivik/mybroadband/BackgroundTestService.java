@@ -71,7 +71,7 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
     private ArrayList<ServerLatency> serverList = new ArrayList<>();
     private ArrayList<ServerTarget> targets;
     private String serverId = "-1";
-    private String serverHost;
+    private String initData;
     private WifiManager.WifiLock wifiLock;
     private PowerManager.WakeLock wakeLock;
     private PowerManager.WakeLock fullWakeLock;
@@ -321,9 +321,8 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
                             SpeedTestApi.loadServerList(service, AppPrefs.getInitData(service), service.serverList);
                         }
                     } else {
-                        // serverHost holds the whole init response, not a host name; SpeedTestApi
-                        // parses it again during the probe.
-                        service.serverHost = initData;
+                        // SpeedTestApi parses the init response again during the probe.
+                        service.initData = initData;
                         if (service.serverList != null) {
                             SpeedTestApi.loadServerList(service, initData, service.serverList);
                         }
@@ -466,7 +465,7 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
                     LatencyTask.LatencyMonitor.setCancelled(true);
                     android.util.Log.e("background test", "background test latency: " + latency);
                     if(testRunning && !AppPrefs.isAppWorking(BackgroundTestService.this)) {
-                        runDownloadTest(serverHost);
+                        runDownloadTest(initData);
                     } else {
                         stopSelf();
                     }
@@ -526,7 +525,7 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
         return isDone;
     }
 
-    private void runDownloadTest(String serverHost) {
+    private void runDownloadTest(String initData) {
         final Runnable startDownloadTest = new Runnable() {
             @Override
             public void run() {
@@ -585,7 +584,7 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
                     DownloadTask.speedMonitor.setCancelled(true);
                     android.util.Log.e("background test", "background test download: " + downloadSpeed);
                     if(testRunning && !AppPrefs.isAppWorking(BackgroundTestService.this)) {
-                        runUploadTest(serverHost);
+                        runUploadTest(initData);
                     } else {
                         stopSelf();
                     }
@@ -598,7 +597,7 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
         downloadTestJob.start();
     }
 
-    private void runUploadTest(String serverHost) {
+    private void runUploadTest(String initData) {
         final Runnable startUploadTest = new Runnable() {
             @Override
             public void run() {
@@ -658,7 +657,7 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
                     UploadTask.speedMonitor.setStopped(true);
                     android.util.Log.e("background test", "background test upload: " + uploadSpeed);
                     if(testRunning && !AppPrefs.isAppWorking(BackgroundTestService.this)) {
-                        onTestsFinished(serverHost);
+                        onTestsFinished(initData);
                     } else {
                         stopSelf();
                     }
@@ -671,7 +670,7 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
         uploadTestJob.start();
     }
 
-    private void onTestsFinished(String serverHost) {
+    private void onTestsFinished(String initData) {
         MyBroadbandApp.clearSocketPackets();
         // Results are submitted only when all three measurements exist, else the service stops
         // here; testRunning is cleared either way.
@@ -1193,20 +1192,20 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
                     service.uploadAvailable = -1;
                     service.fallbackMode = 0;
                     service.targets.clear();
-                    // An empty serverHost means the config fetch failed, so targets come from the
+                    // An empty initData means the config fetch failed, so targets come from the
                     // cached server list instead (fallbackMode 1).
-                    if (TextUtils.isEmpty(service.serverHost)) {
+                    if (TextUtils.isEmpty(service.initData)) {
                         service.fallbackMode = 1;
                         service.loadServers();
                     } else {
                         // With serverId "-1" nothing is added here. All flags then stay -1 and the
                         // search over user servers below runs.
                         if (!service.serverId.equals("-1")) {
-                            final ServerAddress latencyEntry = SpeedTestApi.parseLatencyServer(service.serverHost, SpeedTestApi.parseIntSafe(service.serverId));
+                            final ServerAddress latencyEntry = SpeedTestApi.parseLatencyServer(service.initData, SpeedTestApi.parseIntSafe(service.serverId));
                             if ((latencyEntry != null) && (!TextUtils.isEmpty(latencyEntry.getHost()))) {
                                 service.targets.add(new ServerTarget(latencyEntry, ServerTarget.STATE_WAITING, false));
                             }
-                            final ServerAddress downloadEntry = SpeedTestApi.parseDownloadServer(service.serverHost, SpeedTestApi.parseIntSafe(service.serverId));
+                            final ServerAddress downloadEntry = SpeedTestApi.parseDownloadServer(service.initData, SpeedTestApi.parseIntSafe(service.serverId));
                             if ((downloadEntry != null) && (!TextUtils.isEmpty(downloadEntry.getHost()))) {
                                 if (!service.hasEndpoint(downloadEntry, ServerTarget.STATE_TESTING)) {
                                     service.targets.add(new ServerTarget(downloadEntry, ServerTarget.STATE_TESTING, false));
@@ -1214,7 +1213,7 @@ public class BackgroundTestService extends Service implements GoogleApiClient.Co
                                     service.targets.add(new ServerTarget(downloadEntry, ServerTarget.STATE_TESTING, true));
                                 }
                             }
-                            final ServerAddress uploadEntry = SpeedTestApi.parseUploadServer(service.serverHost, SpeedTestApi.parseIntSafe(service.serverId));
+                            final ServerAddress uploadEntry = SpeedTestApi.parseUploadServer(service.initData, SpeedTestApi.parseIntSafe(service.serverId));
                             if ((uploadEntry != null) && (!TextUtils.isEmpty(uploadEntry.getHost()))) {
                                 if (!service.hasEndpoint(uploadEntry, ServerTarget.STATE_DONE)) {
                                     service.targets.add(new ServerTarget(uploadEntry, ServerTarget.STATE_DONE, false));

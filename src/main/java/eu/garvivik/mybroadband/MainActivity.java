@@ -1806,10 +1806,7 @@ public class MainActivity extends AppCompatActivity {
         return threadResult;
     }
 
-    /**
-     * Checks DownloadTask workers, despite the name.
-     */
-    private boolean allPingsDone(List<DownloadTask> workers) {
+    private boolean allDownloadsDone(List<DownloadTask> workers) {
         boolean threadResult = true;
 
         for (int i = 0; i < workers.size(); i++) {
@@ -2159,7 +2156,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                while (!allPingsDone(downloadList)) {
+                while (!allDownloadsDone(downloadList)) {
                     if(DownloadTask.shouldContinue()) {
                         try {
                             Thread.sleep(100);

@@ -578,20 +578,19 @@ public class NetworkInfoCollector {
      * wifi transmitted traffic and mobile network transmitted traffic.
      */
     public static void putTrafficStats(JSONObject json) {
-        // total_rx holds the mobile bytes sent and total_tx the mobile bytes received. As a
-        // result, key 13 gets mobile received, key 14 gets mobile sent, and keys 11 and 12 get
-        // total minus mobile for received and sent. For example, 5000 total received and 2000
-        // mobile received put 3000 under key 11.
-        long total_rx = TrafficStats.getMobileTxBytes();
-        long total_tx = TrafficStats.getMobileRxBytes();
+        // Key 13 gets mobile received, key 14 gets mobile sent, and keys 11 and 12 get total minus
+        // mobile for received and sent. For example, 5000 total received and 2000 mobile received
+        // put 3000 under key 11.
+        long mobile_sent = TrafficStats.getMobileTxBytes();
+        long mobile_received = TrafficStats.getMobileRxBytes();
         long total_sent = TrafficStats.getTotalTxBytes();
         long total_received = TrafficStats.getTotalRxBytes();
 
         // The keys are written when any one of the four counters is supported. A counter reported
         // as UNSUPPORTED still goes into the subtraction and the JSON as-is.
-        if (total_rx != TrafficStats.UNSUPPORTED || total_tx != TrafficStats.UNSUPPORTED || total_sent != TrafficStats.UNSUPPORTED || total_received != TrafficStats.UNSUPPORTED) {
-            long wifiInSent = total_sent - total_rx;
-            long wifiInReceived = total_received - total_tx;
+        if (mobile_sent != TrafficStats.UNSUPPORTED || mobile_received != TrafficStats.UNSUPPORTED || total_sent != TrafficStats.UNSUPPORTED || total_received != TrafficStats.UNSUPPORTED) {
+            long wifiInSent = total_sent - mobile_sent;
+            long wifiInReceived = total_received - mobile_received;
 
             if (json != null) {
                 try {
@@ -599,8 +598,8 @@ public class NetworkInfoCollector {
                     json.put("10", total_sent);
                     json.put("11", wifiInReceived);
                     json.put("12", wifiInSent);
-                    json.put("13", total_tx);
-                    json.put("14", total_rx);
+                    json.put("13", mobile_received);
+                    json.put("14", mobile_sent);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
