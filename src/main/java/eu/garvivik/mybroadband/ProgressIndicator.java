@@ -69,8 +69,6 @@ public class ProgressIndicator extends View
 
   private void readAttributes(TypedArray attrs)
   {
-    // Indices follow the attribute order of the styleable, so reordering its attributes changes
-    // which value each line reads.
     lineWidth = (int) attrs.getDimension(R.styleable.eu_garvivik_mybroadband_ProgressIndicator_lineWidth, lineWidth);
     dotWidth = (int) attrs.getDimension(R.styleable.eu_garvivik_mybroadband_ProgressIndicator_dotWidth, dotWidth);
     lineColor = attrs.getColor(R.styleable.eu_garvivik_mybroadband_ProgressIndicator_lineColor, lineColor);

@@ -36,8 +36,6 @@ public class SpeedIndicator extends View {
 	
 	public SpeedIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Attributes are read by index: 0 bar colour, 1 bar width, 2 background colour, 3
-		// background width, 4 needle colour, 5 needle width.
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.eu_garvivik_mybroadband_SpeedIndicator);
 		this.readAttributes(styledAttrs);
 		styledAttrs.recycle();
